@@ -417,7 +417,7 @@ public class DicomLocatorPath {
 				String invoke = null;
 				if (dotPos == -1)
 				{
-					invoke = unparsedPath;
+					invoke = unparsedPath.substring(1);
 					unparsedPath = new String("");
 				}
 				else invoke = unparsedPath.substring(1, dotPos);

@@ -105,7 +105,7 @@ public class DicomUtil {
 		size = src.length();
 		while (offset < size) {
 			// Blob positions are 1-based, so the 0-based running offset is shifted by one.
-			buf = src.getBytes(offset + 1, bufSize);
+			buf = src.getBytes(offset + 1, (int) Math.min(bufSize, size - offset));
 			assertNull(buf, "buffer from getBytes", errCode);
 			if (buf.length > 0) {
 			  dest.setBytes(offset + 1, buf);
