@@ -1,0 +1,6 @@
+package oracle.jms;
+
+/** A queue receiver of this provider. */
+public interface AQjmsQueueReceiver extends javax.jms.QueueReceiver
+{
+}

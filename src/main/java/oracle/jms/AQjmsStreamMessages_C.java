@@ -1,0 +1,29 @@
+package oracle.jms;
+
+import java.sql.SQLException;
+
+import oracle.sql.Datum;
+import oracle.sql.ORAData;
+import oracle.sql.ORADataFactory;
+
+/** An ARRAY of AQjmsStreamMessage_C payloads, as an array dequeue returns them. */
+public class AQjmsStreamMessages_C implements ORAData
+{
+  private final AQjmsStreamMessage_C[] a;
+
+  private AQjmsStreamMessages_C(Datum d) throws SQLException
+  {
+    a = AQjmsMessageProperties.elements(d, AQjmsStreamMessage_C.getFactory(),
+                                        new AQjmsStreamMessage_C[0]);
+  }
+
+  public static ORADataFactory getORADataFactory()
+  {
+    return (d, t) -> d == null ? null : new AQjmsStreamMessages_C(d);
+  }
+
+  public AQjmsStreamMessage_C[] getArray()
+  {
+    return a;
+  }
+}
