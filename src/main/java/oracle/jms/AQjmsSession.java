@@ -1,8 +1,6 @@
 package oracle.jms;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,20 +85,9 @@ public class AQjmsSession
     String type = null;
     try
     {
-      PreparedStatement ps = dbConn.prepareStatement(
-        "SELECT payload_type, multi_consumer FROM queues WHERE owner = ? AND name = ?");
-      try
-      {
-        ps.setString(1, owner.toUpperCase());
-        ps.setString(2, name.toUpperCase());
-        ResultSet rs = ps.executeQuery();
-        if (rs.next())
-          type = rs.getString(1);
-      }
-      finally
-      {
-        ps.close();
-      }
+      type = AQjmsUtil.queryString(dbConn,
+        "SELECT payload_type, multi_consumer FROM queues WHERE owner = ? AND name = ?",
+        owner.toUpperCase(), name.toUpperCase());
     }
     catch (SQLException e)
     {

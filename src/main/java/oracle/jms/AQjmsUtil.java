@@ -18,18 +18,7 @@ public class AQjmsUtil
     String type = null;
     try
     {
-      PreparedStatement ps = conn.prepareStatement("SELECT to_type FROM transformations WHERE name = ?");
-      try
-      {
-        ps.setString(1, name.toUpperCase());
-        ResultSet rs = ps.executeQuery();
-        if (rs.next())
-          type = rs.getString(1);
-      }
-      finally
-      {
-        ps.close();
-      }
+      type = queryString(conn, "SELECT to_type FROM transformations WHERE name = ?", name.toUpperCase());
     }
     catch (SQLException e)
     {
@@ -39,6 +28,23 @@ public class AQjmsUtil
       AQjmsError.throwEx(235, name);
     AQjmsOracleDebug.trace(4, "AQjmsUtil.getTransType", "exit");
     return new AQjmsTransform(type);
+  }
+
+  /** Runs a one-column query with the given binds; the first row's value, or null when none. */
+  static String queryString(Connection conn, String sql, String... binds) throws SQLException
+  {
+    PreparedStatement ps = conn.prepareStatement(sql);
+    try
+    {
+      for (int i = 0; i < binds.length; i++)
+        ps.setString(i + 1, binds[i]);
+      ResultSet rs = ps.executeQuery();
+      return rs.next() ? rs.getString(1) : null;
+    }
+    finally
+    {
+      ps.close();
+    }
   }
 
   /** Runs a stored procedure call with the given binds. */
