@@ -22,14 +22,19 @@ public class AQjmsAgent implements Destination
     this.protocol = protocol;
   }
 
-  /** The agent of an AQ$_AGENT(name, address, protocol) STRUCT, null for null. */
+  /** The agent of an AQ$_AGENT(name, address, protocol) STRUCT. */
+  protected AQjmsAgent(STRUCT s)
+  {
+    Object[] a = s.getAttributes();
+    name = (String) a[0];
+    address = (String) a[1];
+    protocol = a[2] == null ? 0 : ((Number) a[2]).intValue();
+  }
+
+  /** The agent of an AQ$_AGENT STRUCT, null for null. */
   static AQjmsAgent from(Object s)
   {
-    if (s == null)
-      return null;
-    Object[] a = ((STRUCT) s).getAttributes();
-    int protocol = a[2] == null ? 0 : ((Number) a[2]).intValue();
-    return new AQjmsAgent((String) a[0], (String) a[1], protocol);
+    return s == null ? null : new AQjmsAgent((STRUCT) s);
   }
 
   public String getName()
