@@ -195,11 +195,11 @@ public final class QueueDatabase
     return (int) admin(queue).entries.stream().map(e -> e.m).distinct().count();
   }
 
-  /** {payload type, multi-consumer 0/1} of the queue OWNER.NAME, or null. */
-  synchronized Object[] queueRow(String owner, String name)
+  /** The payload type of the queue OWNER.NAME, or null. */
+  synchronized String payloadType(String owner, String name)
   {
     Q q = queues.get(up(owner) + "." + up(name));
-    return q == null ? null : new Object[] {q.payloadType, q.multi ? 1 : 0};
+    return q == null ? null : q.payloadType;
   }
 
   synchronized String toType(String transformation)
@@ -231,7 +231,7 @@ public final class QueueDatabase
 
   /**
    * Dequeues up to max messages (at least one), waiting r.wait seconds (-1 forever) while none
-   * matches. Errors: 24010 no queue, 24047 not a subscriber, 24185 no transformation, 25228 no
+   * matches. Errors: 24010 no queue, 24047 not a subscriber, 25228 no
    * message after the wait, 1013 cancelled.
    */
   synchronized List<Got> dequeue(Tx tx, Req r, int max, BooleanSupplier cancelled) throws SQLException
@@ -243,8 +243,6 @@ public final class QueueDatabase
     if (q.multi && !q.subs.contains(who))
       throw err("not a subscriber of " + r.queue + ": " + r.consumer, 24047);
     Object[] t = r.transformation == null ? null : transforms.get(up(r.transformation));
-    if (r.transformation != null && t == null)
-      throw err("no transformation " + r.transformation, 24185);
     @SuppressWarnings("unchecked")
     Function<Datum, Datum> fn = t == null ? Function.identity() : (Function<Datum, Datum>) t[1];
     Cond c = r.cond == null ? null : new Parser(r.cond).parse();

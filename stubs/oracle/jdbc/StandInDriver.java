@@ -125,7 +125,6 @@ public final class StandInDriver implements Driver
     final QueueDatabase db;
     final QueueDatabase.Tx tx = new QueueDatabase.Tx();
     final Map<String, Class<?>> typeMap = new HashMap<>();
-    boolean closed;
 
     Conn(QueueDatabase db)
     {
@@ -135,31 +134,17 @@ public final class StandInDriver implements Driver
 
     Object call(String n, Object[] a) throws SQLException
     {
-      if (closed && !n.equals("close") && !n.equals("isClosed"))
-        throw new SQLException("connection is closed", "08003", 17008);
       switch (n)
       {
         case "getTypeMap": return typeMap;
-        case "setAutoCommit":
-          if ((Boolean) a[0] && !tx.autoCommit)
-            db.end(tx, true);
-          tx.autoCommit = (Boolean) a[0];
-          return null;
-        case "getAutoCommit": return tx.autoCommit;
+        case "setAutoCommit": tx.autoCommit = (Boolean) a[0]; return null;
         case "commit": db.end(tx, true); return null;
-        case "rollback": db.end(tx, false); return null;
-        case "close":
-          if (!closed)
-            db.end(tx, false);
-          closed = true;
-          return null;
-        case "isClosed": return closed;
+        case "rollback": case "close": db.end(tx, false); return null;
         case "prepareStatement": case "prepareCall":
           if (a.length == 1)
             return new Stmt(this, (String) a[0]).proxy;
           break;
         case "dequeue": return dequeue((String) a[0], (AQDequeueOptions) a[1]);
-        case "_getPC": return null;
       }
       throw unsupported(n);
     }
@@ -201,7 +186,7 @@ public final class StandInDriver implements Driver
   /** A prepared or callable statement: the two look-ups, the two dequeues and the queue calls. */
   static final class Stmt extends Face
   {
-    private static final String QUEUES = "selectpayload_type,multi_consumerfromqueueswhereowner=?andname=?";
+    private static final String QUEUES = "selectpayload_typefromqueueswhereowner=?andname=?";
     private static final String TRANSFORMS = "selectto_typefromtransformationswherename=?";
     final Conn c;
     final String sql;
@@ -220,7 +205,7 @@ public final class StandInDriver implements Driver
     {
       switch (n)
       {
-        case "setString": case "setBytes": case "setLong": case "setInt": case "setObject": case "setORAData":
+        case "setString": case "setBytes": case "setLong": case "setObject": case "setORAData":
           in[(Integer) a[0]] = a[1];
           return null;
         case "setNull": in[(Integer) a[0]] = null; return null;
@@ -269,21 +254,12 @@ public final class StandInDriver implements Driver
     {
       cancelled = false;
       QueueDatabase db = c.db;
-      List<Object[]> rows = new ArrayList<>();
-      String[] cols = {};
-      if (sql.equals(QUEUES))
+      List<String> rows = new ArrayList<>();
+      if (sql.equals(QUEUES) || sql.equals(TRANSFORMS))
       {
-        cols = new String[] {"PAYLOAD_TYPE", "MULTI_CONSUMER"};
-        Object[] row = db.queueRow(s(1), s(2));
-        if (row != null)
-          rows.add(row);
-      }
-      else if (sql.equals(TRANSFORMS))
-      {
-        cols = new String[] {"TO_TYPE"};
-        String t = db.toType(s(1));
+        String t = sql.equals(QUEUES) ? db.payloadType(s(1), s(2)) : db.toType(s(1));
         if (t != null)
-          rows.add(new Object[] {t});
+          rows.add(t);
       }
       else if (sql.equals(call("jms_dequeue", 31)))
         single();
@@ -297,7 +273,7 @@ public final class StandInDriver implements Driver
         db.dropQueue(s(1));
       else
         throw new SQLException("unsupported statement: " + sql);
-      return (ResultSet) new Rows(cols, rows).proxy;
+      return (ResultSet) new Rows(rows).proxy;
     }
 
     private Req req(int queue, int consumer, int mode, int nav, int vis, int wait)
@@ -329,7 +305,6 @@ public final class StandInDriver implements Driver
       System.arraycopy(v, 0, out, 9, v.length);
       out[25] = c.bind(g.payload);
       out[28] = c.bind(p.signature);
-      out[31] = p.buffered ? 2 : 1;
     }
 
     /** jms_array_dequeue: binds as AQjmsConsumer.bulkDequeue binds them; persistent messages only. */
@@ -363,17 +338,15 @@ public final class StandInDriver implements Driver
     }
   }
 
-  /** A result set over rows held in memory. */
+  /** A result set over one-column rows held in memory. */
   static final class Rows extends Face
   {
-    final String[] cols;
-    final List<Object[]> rows;
+    final List<String> rows;
     int at = -1;
 
-    Rows(String[] cols, List<Object[]> rows)
+    Rows(List<String> rows)
     {
       super(ResultSet.class);
-      this.cols = cols;
       this.rows = rows;
     }
 
@@ -383,17 +356,9 @@ public final class StandInDriver implements Driver
       {
         case "next": return ++at < rows.size();
         case "close": return null;
-        case "getString": return (String) col(a[0]);
-        case "getInt": return ((Number) col(a[0])).intValue();
-        case "getObject": return col(a[0]);
+        case "getString": return rows.get(at);
       }
       throw unsupported(n);
-    }
-
-    private Object col(Object k)
-    {
-      int i = k instanceof Integer ? (Integer) k : Arrays.asList(cols).indexOf(((String) k).toUpperCase()) + 1;
-      return rows.get(at)[i - 1];
     }
   }
 }

@@ -41,11 +41,6 @@ public class STRUCT extends Datum
     return attrs;
   }
 
-  public Connection getConnection()
-  {
-    return conn;
-  }
-
   /** The mapped class made from this value when its type is in the connection's type map. */
   @Override
   public Object toJdbc() throws SQLException

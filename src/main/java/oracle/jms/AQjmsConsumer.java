@@ -1297,6 +1297,7 @@ public class AQjmsConsumer extends AQjmsObject
   
         // Set the destination
         ((AQjmsMessage)msg).setJMSDestination(dest);
+        ((AQjmsMessage)msg).session = jms_sess;
 
         if(!noCommit)
           doCommit(jms_sess);
@@ -2403,6 +2404,7 @@ public class AQjmsConsumer extends AQjmsObject
 
 	  // Set the destination
           ((AQjmsMessage)msg).setJMSDestination(dest);
+          ((AQjmsMessage)msg).session = jms_sess;
 
 	  // The commit is skipped when the caller defers it; the listener path passes noCommit true.
 	  // doCommit itself commits only in AUTO or DUPS_OK acknowledge mode.

@@ -31,6 +31,7 @@ class AQjmsListenerWorker implements Runnable
     this.cons = cons;
     this.listener = listener;
     this.sched = sched;
+    stopped = listener == null;
   }
 
   MessageListener getMessageListener()
@@ -96,9 +97,20 @@ class AQjmsListenerWorker implements Runnable
         }
         if (msg != null)
         {
-          deliver(l, msg);
           int mode = sess.getAcknowledgeMode();
-          if (mode == Session.AUTO_ACKNOWLEDGE || mode == Session.DUPS_OK_ACKNOWLEDGE)
+          boolean auto = mode == Session.AUTO_ACKNOWLEDGE || mode == Session.DUPS_OK_ACKNOWLEDGE;
+          try
+          {
+            deliver(l, msg);
+          }
+          catch (RuntimeException e)
+          {
+            // The receive is undone, so the message comes again, redelivered.
+            if (auto)
+              sess.rollback();
+            throw e;
+          }
+          if (auto)
             sess.commitNoCheck();
         }
       }

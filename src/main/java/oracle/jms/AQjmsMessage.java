@@ -269,11 +269,6 @@ public class AQjmsMessage implements Message
     senderId = a;
   }
 
-  public AQjmsAgent getSenderID()
-  {
-    return senderId;
-  }
-
   void setOriginalMessageId(byte[] id)
   {
     originalMessageId = id;

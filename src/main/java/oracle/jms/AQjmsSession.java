@@ -86,7 +86,7 @@ public class AQjmsSession
     try
     {
       type = AQjmsUtil.queryString(dbConn,
-        "SELECT payload_type, multi_consumer FROM queues WHERE owner = ? AND name = ?",
+        "SELECT payload_type FROM queues WHERE owner = ? AND name = ?",
         owner.toUpperCase(), name.toUpperCase());
     }
     catch (SQLException e)
@@ -96,20 +96,20 @@ public class AQjmsSession
     if (type == null)
       AQjmsError.throwInvalidDestEx(202);
     AQjmsOracleDebug.trace(4, "AQjmsSession.lookup", "exit");
-    return new AQjmsDestination(owner.toUpperCase(), name.toUpperCase(), type, topic, false, jms_conn);
+    return new AQjmsDestination(owner.toUpperCase(), name.toUpperCase(), type, topic, jms_conn);
   }
 
-  public AQjmsDestination createTemporaryQueue() throws JMSException
+  public AQjmsDestination.Temporary createTemporaryQueue() throws JMSException
   {
     return createTemp(false);
   }
 
-  public AQjmsDestination createTemporaryTopic() throws JMSException
+  public AQjmsDestination.Temporary createTemporaryTopic() throws JMSException
   {
     return createTemp(true);
   }
 
-  private AQjmsDestination createTemp(boolean topic) throws JMSException
+  private AQjmsDestination.Temporary createTemp(boolean topic) throws JMSException
   {
     AQjmsOracleDebug.trace(4, "AQjmsSession.createTemp", "entry");
     check();
@@ -118,9 +118,9 @@ public class AQjmsSession
     {
       n = ++tempCount;
     }
-    AQjmsDestination d = new AQjmsDestination(jms_conn.user.toUpperCase(),
+    AQjmsDestination.Temporary d = new AQjmsDestination.Temporary(jms_conn.user.toUpperCase(),
       "JMS_TEMP_" + Long.toHexString(System.nanoTime()) + "_" + n, "SYS.AQ$_JMS_MESSAGE", topic,
-      true, jms_conn);
+      jms_conn);
     try
     {
       AQjmsUtil.call(dbConn, "{call create_queue(?, ?, ?)}", d.getCompleteName(), d.getAdtType(),

@@ -22,10 +22,14 @@ import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
 import javax.jms.ObjectMessage;
 import javax.jms.Session;
+import javax.jms.TemporaryQueue;
+import javax.jms.TemporaryTopic;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 
 import org.junit.Test;
+
+import oracle.sql.STRUCT;
 
 /** Listeners, topics, acknowledgement and transactions, close and temporary destinations, XML bodies. */
 public class SessionJobsTest extends JmsTestBase
@@ -101,6 +105,32 @@ public class SessionJobsTest extends JmsTestBase
     put("Q1", "c");
     assertEquals("c", text(r.receiveNoWait()));
 
+    // A listener that throws gets the message again at once, redelivered; none is lost.
+    AtomicInteger calls = new AtomicInteger();
+    r.setMessageListener(m -> {
+      got.add(new Object[] {m});
+      if (calls.incrementAndGet() == 1)
+        throw new RuntimeException("x1 refused");
+    });
+    put("Q1", "x1", "x2");
+    String[] seen = {"x1", "x1", "x2"};
+    for (int i = 0; i < 3; i++)
+    {
+      Message m = (Message) got.poll(3, TimeUnit.SECONDS)[0];
+      assertEquals(seen[i], text(m));
+      assertEquals(i == 1, m.getJMSRedelivered());
+    }
+    for (long end = System.currentTimeMillis() + 3000; depth() > 0; Thread.sleep(20))
+      assertTrue("x2 never acknowledged", System.currentTimeMillis() < end);
+    r.setMessageListener(null);
+
+    // A null listener on a consumer that never had one starts no worker.
+    AQjmsConsumer n = (AQjmsConsumer) receiver(sess);
+    n.setMessageListener(null);
+    Thread nw = n.getListenerWorkerThread();
+    nw.join(2000);
+    assertFalse(nw.isAlive());
+
     // Through a scheduler and a thread proxy, on a CLIENT_ACKNOWLEDGE session.
     AQjmsSession cs = conn.createSession(false, Session.CLIENT_ACKNOWLEDGE);
     AQjmsConsumer c = (AQjmsConsumer) receiver(cs);
@@ -125,6 +155,7 @@ public class SessionJobsTest extends JmsTestBase
     conn.setClientID("C1");
     db.createQueue("SCOTT.T1", TEXT, true);
     Topic t = sess.getTopic("scott", "t1");
+    assertFalse(t instanceof TemporaryTopic);
     AQjmsConsumer d = (AQjmsConsumer) sess.createDurableSubscriber(t, "S1", null, true);
     db.addSubscriber("SCOTT.T1", "S2");
     AQjmsConsumer r = (AQjmsConsumer) sess.createTopicReceiver(t, "S2", null);
@@ -140,6 +171,7 @@ public class SessionJobsTest extends JmsTestBase
     fails("107", d::getQueue);
     AQjmsConsumer q = queue("Q1", TEXT);
     assertEquals("Q1", ((AQjmsDestination) q.getQueue()).getQueueName());
+    assertFalse(q.getQueue() instanceof TemporaryQueue);
     fails("107", q::getTopic);
     fails("107", q::getNoLocal);
     fails("116", () -> sess.createTopicReceiver(t, null, null));
@@ -184,6 +216,17 @@ public class SessionJobsTest extends JmsTestBase
     assertEquals("d", text(m));
     m.acknowledge();
     assertEquals(1, depth());
+
+    // a user-type message acknowledges its session too
+    db.createQueue("SCOTT.U", "SCOTT.POINT", false);
+    db.enqueue("SCOTT.U", new STRUCT("SCOTT.POINT", new Object[] {1}));
+    db.enqueue("SCOTT.U", new STRUCT("SCOTT.POINT", new Object[] {2}));
+    MessageConsumer ur = cs.createReceiver(cs.getQueue("scott", "u"), null, ReceiveTest.OD);
+    ur.receiveNoWait();
+    ur.receiveNoWait().acknowledge();
+    cs.recover();
+    assertEquals(0, db.depth("SCOTT.U"));
+    assertNull(ur.receiveNoWait());
   }
 
   @Test
@@ -205,7 +248,8 @@ public class SessionJobsTest extends JmsTestBase
 
     AQjmsConnection c2 = new AQjmsConnection(url, "scott", "tiger");
     AQjmsSession s2 = c2.createSession(false, Session.AUTO_ACKNOWLEDGE);
-    AQjmsDestination tq = sess.createTemporaryQueue(), tt = sess.createTemporaryTopic();
+    AQjmsDestination.Temporary tq = sess.createTemporaryQueue(), tt = sess.createTemporaryTopic();
+    assertTrue(tq instanceof TemporaryQueue && tt instanceof TemporaryTopic);
     fails("231", () -> s2.createReceiver(tq));
     fails("231", () -> s2.createDurableSubscriber(tt, "S1"));
     c2.close();

@@ -26,14 +26,8 @@ public abstract class DicomDtString implements Comparable
 		m_max_len = maxLen;
 	}
 
-	/** Checks one value and returns it with its trailing padding (spaces, NULs) removed. */
-	String checkValue(String value) throws DicomException
-	{
-		int end = value.length();
-		while (end > 0 && (value.charAt(end - 1) == ' ' || value.charAt(end - 1) == '\0'))
-			end--;
-		return value.substring(0, end);
-	}
+	/** Checks one value and returns it as the datatype keeps it. */
+	abstract String checkValue(String value) throws DicomException;
 
 	/**
 	 * Reads a value of length bytes: the values separated by backslashes, each passed through
