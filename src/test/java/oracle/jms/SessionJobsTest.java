@@ -124,7 +124,7 @@ public class SessionJobsTest extends JmsTestBase
       assertTrue("x2 never acknowledged", System.currentTimeMillis() < end);
     r.setMessageListener(null);
 
-    // A null listener on a consumer that never had one starts no worker.
+    // A null listener on a consumer that never had one leaves no worker running.
     AQjmsConsumer n = (AQjmsConsumer) receiver(sess);
     n.setMessageListener(null);
     Thread nw = n.getListenerWorkerThread();
