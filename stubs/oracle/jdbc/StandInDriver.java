@@ -315,6 +315,10 @@ public final class StandInDriver implements Driver
       r.cond = s(9);
       r.transformation = s(11);
       r.delivery = 1;
+      String[] on = r.queue.split("\\.");
+      String type = r.transformation == null ? c.db.payloadType(on[0], on[1]) : c.db.toType(r.transformation);
+      if (!(type + "S").equalsIgnoreCase(outType[13]))   // the payloads' collection type, as the server checks
+        throw new SQLException("wrong type for argument 13: " + outType[13], "65000", 6550);
       List<Got> l = c.db.dequeue(c.tx, r, i(2), () -> cancelled);
       Connection conn = (Connection) c.proxy;
       int n = l.size();

@@ -3096,7 +3096,7 @@ private AQjmsMessage syncedOCIDeq(
 	  else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_MAP_MESSAGE"))                 
 	      deq_stmt.registerOutParameter( 13, OracleTypes.ARRAY, "SYS.AQ$_JMS_MAP_MESSAGES" );
 	  else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE"))                 
-	      deq_stmt.registerOutParameter( 13, OracleTypes.ARRAY, "SYS.AQ$_JMS_BYTES_MESSAGES" );	  
+	      deq_stmt.registerOutParameter( 13, OracleTypes.ARRAY, "SYS.AQ$_JMS_OBJECT_MESSAGES" );	  
 	  else	    
 	      AQjmsError.throwInvalidDestEx(
 					    127);

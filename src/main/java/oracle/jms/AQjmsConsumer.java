@@ -3231,7 +3231,7 @@ public class AQjmsConsumer extends AQjmsObject
                                              "SYS.AQ$_JMS_MAP_MESSAGES");
             else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE"))
 	       deq_stmt.registerOutParameter(13, Types.ARRAY, 
-                                             "SYS.AQ$_JMS_BYTES_MESSAGES");
+                                             "SYS.AQ$_JMS_OBJECT_MESSAGES");
             else
                        AQjmsError.throwInvalidDestEx(127); 
 
