@@ -365,10 +365,14 @@ public class DicomLocatorPath {
 						"invalid locator path, missing right parenthesis",
 						DicomException.DICOM_EXCEPTION_LOCATOR_PATH);
 				definer = unparsedPath.substring(1, closeParenPos);
+				if (definer.length() == 0)
+					throw new DicomException(
+						"invalid locator path, empty definer name",
+						DicomException.DICOM_EXCEPTION_LOCATOR_PATH);
 				// Surrounding double quotes are stripped, and an opening quote without a closing
 				// quote is an error.
 				if (definer.charAt(0) == '"') {
-					if (definer.charAt(definer.length() - 1) != '"')
+					if (definer.length() == 1 || definer.charAt(definer.length() - 1) != '"')
 						throw new DicomException(
 							"invalid locator path, open quote in definer name",
 							DicomException.DICOM_EXCEPTION_LOCATOR_PATH);

@@ -268,10 +268,8 @@ public class DicomUtil {
 
   public static void write( XMLType xmlObj, String fileName ) 
 		throws DicomException {
-      try {
-          FileOutputStream os = new FileOutputStream(fileName);
+      try (FileOutputStream os = new FileOutputStream(fileName)) {
           write( xmlObj.getStringVal(), os );
-          os.close();
       } catch (Exception e) {
           throw new DicomException( "error writing XMLType to file " + fileName, e, DicomException.DICOM_EXCEPTION_XML_WRITE );
       }
@@ -279,10 +277,8 @@ public class DicomUtil {
 
   public static void write( Document xmlObj, String fileName ) 
 		throws DicomException {
-      try {
-          FileOutputStream os = new FileOutputStream(fileName);
+      try (FileOutputStream os = new FileOutputStream(fileName)) {
           write( xmlObj, os );
-          os.close();
       } catch (Exception e) {
           throw new DicomException( "error writing XML document to file " + fileName, e, DicomException.DICOM_EXCEPTION_XML_WRITE );
       }
@@ -366,7 +362,7 @@ public class DicomUtil {
     }
 
 		String childText = getText( child );
-		if( childText != null && childText != "" ) {
+		if( childText != null && childText.length() > 0 ) {
 		  if( acc == "" ) {
         acc = childText;
 		  } else {
