@@ -20,7 +20,7 @@ import oracle.jdbc.util.RepConversion;
 import oracle.sql.ORADataFactory;
 import oracle.sql.STRUCT;
 
-/** J4 to J10: selectors, browse and navigation, receiveNoData, signatures, buffered, bulk, transformation. */
+/** Selectors, browse and navigation, receiveNoData, signatures, buffered, bulk, transformation. */
 public class ConsumerOptionsTest extends JmsTestBase
 {
   private static final String TEXT = "SYS.AQ$_JMS_TEXT_MESSAGE";
@@ -63,7 +63,7 @@ public class ConsumerOptionsTest extends JmsTestBase
   }
 
   @Test
-  public void testJ4Selectors() throws Exception
+  public void testSelectors() throws Exception
   {
     db.createQueue("SCOTT.Q", TEXT, false);
     put("Q", "m1", "a", 1, false, null, "red");
@@ -93,7 +93,7 @@ public class ConsumerOptionsTest extends JmsTestBase
   }
 
   @Test
-  public void testJ5BrowseAndNavigation() throws Exception
+  public void testBrowseAndNavigation() throws Exception
   {
     AQjmsConsumer r = queue("Q", TEXT);
     put("Q", "a");
@@ -119,7 +119,7 @@ public class ConsumerOptionsTest extends JmsTestBase
   }
 
   @Test
-  public void testJ5InvalidNavigationMode() throws Exception
+  public void testInvalidNavigationMode() throws Exception
   {
     AQjmsConsumer r = queue("Q", TEXT);
     try
@@ -135,7 +135,7 @@ public class ConsumerOptionsTest extends JmsTestBase
   }
 
   @Test
-  public void testJ6ReceiveNoData() throws Exception
+  public void testReceiveNoData() throws Exception
   {
     AQjmsConsumer r = queue("Q", TEXT);
     put("Q", "a");
@@ -159,7 +159,7 @@ public class ConsumerOptionsTest extends JmsTestBase
   }
 
   @Test
-  public void testJ7Signatures() throws Exception
+  public void testSignatures() throws Exception
   {
     AQjmsConsumer r = queue("Q", TEXT);
     put("Q", "a", null, 1, false, Payloads.signature(new byte[] {1, 2}, "SHA1"), null);
@@ -179,7 +179,7 @@ public class ConsumerOptionsTest extends JmsTestBase
   }
 
   @Test
-  public void testJ8BufferedReceive() throws Exception
+  public void testBufferedReceive() throws Exception
   {
     AQjmsConsumer r = queue("Q", TEXT);
     put("Q", "b1", null, 1, true, null, null);
@@ -201,7 +201,7 @@ public class ConsumerOptionsTest extends JmsTestBase
   }
 
   @Test
-  public void testJ9BulkReceive() throws Exception
+  public void testBulkReceive() throws Exception
   {
     Object[][] cases = {
       {TEXT, Payloads.text("v", null), TextMessage.class},
@@ -253,7 +253,7 @@ public class ConsumerOptionsTest extends JmsTestBase
   }
 
   @Test
-  public void testJ9BulkStoppedAndRefusedPayloads() throws Exception
+  public void testBulkStoppedAndRefusedPayloads() throws Exception
   {
     AQjmsConsumer r = queue("Q", TEXT);
     put("Q", "a");
@@ -281,7 +281,7 @@ public class ConsumerOptionsTest extends JmsTestBase
   }
 
   @Test
-  public void testJ10Transformation() throws Exception
+  public void testTransformation() throws Exception
   {
     db.registerTransformation("SCOTT.TEXT2BYTES", "SYS.AQ$_JMS_BYTES_MESSAGE",
       d -> Payloads.bytes(((String) ((STRUCT) d).getAttributes()[2]).getBytes()));

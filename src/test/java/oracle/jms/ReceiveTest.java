@@ -29,7 +29,7 @@ import oracle.sql.ORAData;
 import oracle.sql.ORADataFactory;
 import oracle.sql.STRUCT;
 
-/** J1-J3: receive on the default and the JDBC AQ path, every payload type, and their errors. */
+/** Receive on the default and the JDBC AQ path, every payload type, and their errors. */
 public class ReceiveTest extends JmsTestBase
 {
   private static final String JDBC_AQ = "oracle.jms.useJdbcAQ";
@@ -54,13 +54,13 @@ public class ReceiveTest extends JmsTestBase
     new HashMap<String, Object>(Collections.singletonMap("k", 7)), "obj"};
 
   @Test
-  public void testJ1ReceiveText() throws Exception
+  public void testReceiveText() throws Exception
   {
     receiveText();
   }
 
   @Test
-  public void testJ2JdbcAQReceive() throws Exception
+  public void testJdbcAQReceive() throws Exception
   {
     System.setProperty(JDBC_AQ, "true");
     try
@@ -108,7 +108,7 @@ public class ReceiveTest extends JmsTestBase
   /** Every payload type, on the default path and then on the JDBC AQ path. */
   @Test
   @SuppressWarnings("unchecked")
-  public void testJ3PayloadTypes() throws Exception
+  public void testPayloadTypes() throws Exception
   {
     String[] types = {"TEXT", "BYTES", "STREAM", "MAP", "OBJECT"};
     Map<String, Object> props = new HashMap<>();

@@ -78,7 +78,7 @@ public class SessionJobsTest extends JmsTestBase
   }
 
   @Test
-  public void testJ11Listener() throws Exception
+  public void testListener() throws Exception
   {
     AQjmsConsumer r = queue("Q1", TEXT);
     BlockingQueue<Object[]> got = new LinkedBlockingQueue<>();
@@ -150,7 +150,7 @@ public class SessionJobsTest extends JmsTestBase
   }
 
   @Test
-  public void testJ12Topics() throws Exception
+  public void testTopics() throws Exception
   {
     conn.setClientID("C1");
     db.createQueue("SCOTT.T1", TEXT, true);
@@ -182,7 +182,7 @@ public class SessionJobsTest extends JmsTestBase
   }
 
   @Test
-  public void testJ13AcknowledgeAndTransactions() throws Exception
+  public void testAcknowledgeAndTransactions() throws Exception
   {
     db.createQueue("SCOTT.Q1", TEXT, false);
     put("Q1", "a", "b", "c");
@@ -230,7 +230,7 @@ public class SessionJobsTest extends JmsTestBase
   }
 
   @Test
-  public void testJ14Close() throws Exception
+  public void testClose() throws Exception
   {
     AQjmsConsumer r = queue("Q1", TEXT);
     FutureTask<Message> f = new FutureTask<>(r::receive);
@@ -262,7 +262,7 @@ public class SessionJobsTest extends JmsTestBase
   }
 
   @Test
-  public void testJ15XmlReceive() throws Exception
+  public void testXmlReceive() throws Exception
   {
     AQjmsConsumer r = queue("Q1", "SYS.AQ$_JMS_OBJECT_MESSAGE");
     ArrayList<String> o = new ArrayList<>(Arrays.asList("x", "y"));

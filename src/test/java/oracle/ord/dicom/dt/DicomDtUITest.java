@@ -41,7 +41,7 @@ public class DicomDtUITest
 	}
 
 	@Test
-	public void testD1UidValues() throws Exception
+	public void testUidValues() throws Exception
 	{
 		assertTrue(DicomDtUI.isValidUID("1.0.23"));
 		for (String bad : new String[] {"1.02", "1..2", "12", "1.2.", ".1.2", "1.2a", "", "1." + new String(new char[63]).replace('\0', '2')})
@@ -53,7 +53,7 @@ public class DicomDtUITest
 	}
 
 	@Test
-	public void testD1PreferenceLetsInvalidUidPass() throws Exception
+	public void testPreferenceLetsInvalidUidPass() throws Exception
 	{
 		PREF.setIgnoredExceptions("XML, PARSE_ERR");
 		assertEquals("1.02", ui("1.02").getAsString(0));
@@ -62,7 +62,7 @@ public class DicomDtUITest
 	}
 
 	@Test
-	public void testD1RejectedReadLeavesNoValue() throws Exception
+	public void testRejectedReadLeavesNoValue() throws Exception
 	{
 		DicomDtUI dt = ui("1.2.3");
 		try { dt.read("x"); fail(); } catch (DicomException e) { }
@@ -70,7 +70,7 @@ public class DicomDtUITest
 	}
 
 	@Test
-	public void testD2UidLookups() throws Exception
+	public void testUidLookups() throws Exception
 	{
 		DicomDtUI ts = DicomDtUI.getDefaultTSUid();
 		assertEquals("1.2.840.10008.1.2", ts.getAsString(0));
@@ -94,7 +94,7 @@ public class DicomDtUITest
 	}
 
 	@Test
-	public void testD2UnknownUid() throws Exception
+	public void testUnknownUid() throws Exception
 	{
 		DicomDtUI u = ui("1.2.3.4");
 		assertFalse(u.knownSop());
@@ -103,7 +103,7 @@ public class DicomDtUITest
 	}
 
 	@Test
-	public void testD3ReadFromStream() throws Exception
+	public void testReadFromStream() throws Exception
 	{
 		byte[] v = "1.2.840.10008.1.2\\ 1.2.3\0".getBytes("ISO-8859-1");
 		DicomDtUI dt = new DicomDtUI();
@@ -118,7 +118,7 @@ public class DicomDtUITest
 	}
 
 	@Test
-	public void testD4ErrorCodes() throws Exception
+	public void testErrorCodes() throws Exception
 	{
 		assertEquals(53408, DicomException.getMappedVal(53452));
 		assertEquals(53406, DicomException.getMappedVal(53406));

@@ -12,7 +12,7 @@ import oracle.ord.dicom.obj.DicomLocatorPath.DicomMacroTag;
 public class DicomLocatorPathTest
 {
 	@Test
-	public void testD5LocatorPaths() throws Exception
+	public void testLocatorPaths() throws Exception
 	{
 		DicomLocatorPath simple = new DicomLocatorPath("00100010#abc");
 		assertTrue(simple.isSimpleTag());
@@ -43,7 +43,7 @@ public class DicomLocatorPathTest
 	}
 
 	@Test
-	public void testD5Macros() throws Exception
+	public void testMacros() throws Exception
 	{
 		DicomLocatorPath p = DicomLocatorPath.getLocatorPathMacro("${seq}.00081150(${d})[${n}]#${inv}");
 		assertEquals(Arrays.asList("seq"), ((DicomMacroTag)p.getFirstAttrTag()).getMacroNames());
@@ -71,7 +71,7 @@ public class DicomLocatorPathTest
 	}
 
 	@Test
-	public void testD5ParserErrors() throws Exception
+	public void testParserErrors() throws Exception
 	{
 		assertCode(53016, " ", false);
 		assertCode(53016, null, true);

@@ -37,7 +37,7 @@ public class DicomUtilTest
 	}
 
 	@Test
-	public void testD6Escaping()
+	public void testEscaping()
 	{
 		assertEquals("a#(b#)##", EscapedString.escape("a(b)#"));
 		assertEquals("a(b)#", EscapedString.unescape("a#(b#)##"));
@@ -53,7 +53,7 @@ public class DicomUtilTest
 	}
 
 	@Test
-	public void testD7TextHelpers()
+	public void testTextHelpers()
 	{
 		assertEquals("00FF", DicomUtil.toHex4(255));
 		assertEquals("2345", DicomUtil.toHex4(0x12345));
@@ -70,7 +70,7 @@ public class DicomUtilTest
 	}
 
 	@Test
-	public void testD8Bytes() throws Exception
+	public void testBytes() throws Exception
 	{
 		byte[] big = new byte[40000];
 		for (int i = 0; i < big.length; i++)
@@ -91,7 +91,7 @@ public class DicomUtilTest
 	}
 
 	@Test
-	public void testD9DomHelpers() throws Exception
+	public void testDomHelpers() throws Exception
 	{
 		XMLDocument doc = XMLDocument.parse(XML);
 		Element root = doc.getDocumentElement();
@@ -111,7 +111,7 @@ public class DicomUtilTest
 	}
 
 	@Test
-	public void testD10XmlOutput() throws Exception
+	public void testXmlOutput() throws Exception
 	{
 		XMLDocument doc = XMLDocument.parse(XML);
 		XMLNode a = (XMLNode)doc.getDocumentElement().getFirstChild().getNextSibling();
@@ -142,7 +142,7 @@ public class DicomUtilTest
 	}
 
 	@Test
-	public void testD11ClassesBase64Longs() throws Exception
+	public void testClassesBase64Longs() throws Exception
 	{
 		assertEquals(int.class, DicomUtil.getPrimitiveClass(" int "));
 		assertEquals(String.class, DicomUtil.getPrimitiveClass("String"));
