@@ -742,7 +742,7 @@ public class AQjmsConsumer extends AQjmsObject
     // wait, on error 1013, and in mode 4. Other failures are error 120.
     OracleConnection conn = null;
     ANYDATA anydata = null;
-    STRUCT ADTTYPE = null;
+    STRUCT payloadStruct = null;
 
     Message msg= null;
     
@@ -1018,8 +1018,8 @@ public class AQjmsConsumer extends AQjmsObject
         }
         else if (message.isSTRUCTPayload())
         {
-          ADTTYPE = message.getSTRUCTPayload();
-          type_code = ADTTYPE.getDescriptor().getTypeCode();
+          payloadStruct = message.getSTRUCTPayload();
+          type_code = payloadStruct.getDescriptor().getTypeCode();
         } 
         else
           AQjmsError.throwEx(122,"invalid message payload type");
@@ -1033,7 +1033,7 @@ public class AQjmsConsumer extends AQjmsObject
         if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_MESSAGE"))
         {
          
-          genPayload = (AQjmsGenMessage_C) (AQjmsGenMessage_C.getFactory().create(ADTTYPE, type_code));
+          genPayload = (AQjmsGenMessage_C) (AQjmsGenMessage_C.getFactory().create(payloadStruct, type_code));
 
           jmsMsgType = genPayload.getMessageType(); 
           switch (jmsMsgType)
@@ -1072,7 +1072,7 @@ public class AQjmsConsumer extends AQjmsObject
         else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_TEXT_MESSAGE"))
         {
 
-          textPayload = (AQjmsTextMessage_C) (AQjmsTextMessage_C.getFactory().create(ADTTYPE, type_code));
+          textPayload = (AQjmsTextMessage_C) (AQjmsTextMessage_C.getFactory().create(payloadStruct, type_code));
 
           msg = new AQjmsTextMessage(jms_sess, textPayload);
           AQjmsOracleDebug.trace(5, "AQjmsConsumer.jdbcDequeue", "text_message retrieved");
@@ -1080,7 +1080,7 @@ public class AQjmsConsumer extends AQjmsObject
 
         else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_BYTES_MESSAGE"))
         {
-          bytesPayload = (AQjmsBytesMessage_C) (AQjmsBytesMessage_C.getFactory().create(ADTTYPE, type_code));
+          bytesPayload = (AQjmsBytesMessage_C) (AQjmsBytesMessage_C.getFactory().create(payloadStruct, type_code));
 
           msg = new AQjmsBytesMessage(jms_sess, bytesPayload);
           AQjmsOracleDebug.trace(5, "AQjmsConsumer.jdbcDequeue", "bytes_message retrieved");
@@ -1088,7 +1088,7 @@ public class AQjmsConsumer extends AQjmsObject
         
         else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_MAP_MESSAGE"))
         {
-          mapPayload = (AQjmsMapMessage_C) (AQjmsMapMessage_C.getFactory().create(ADTTYPE, type_code));
+          mapPayload = (AQjmsMapMessage_C) (AQjmsMapMessage_C.getFactory().create(payloadStruct, type_code));
 
           msg = new AQjmsMapMessage(jms_sess, mapPayload);
           AQjmsOracleDebug.trace(5, "AQjmsConsumer.jdbcDequeue", "map_message retrieved");
@@ -1097,7 +1097,7 @@ public class AQjmsConsumer extends AQjmsObject
         else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE"))
         {
           objPayload =
-          (AQjmsObjectMessage_C) (AQjmsObjectMessage_C.getFactory().create(ADTTYPE, type_code));
+          (AQjmsObjectMessage_C) (AQjmsObjectMessage_C.getFactory().create(payloadStruct, type_code));
 
           msg = new AQjmsObjectMessage(jms_sess, objPayload, xml_receive);
           AQjmsOracleDebug.trace(5, "AQjmsConsumer.jdbcDequeue", "object_message retrieved");
@@ -1106,7 +1106,7 @@ public class AQjmsConsumer extends AQjmsObject
         else if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_STREAM_MESSAGE"))
         {
           streamPayload =
-          (AQjmsStreamMessage_C) (AQjmsStreamMessage_C.getFactory().create(ADTTYPE, type_code));
+          (AQjmsStreamMessage_C) (AQjmsStreamMessage_C.getFactory().create(payloadStruct, type_code));
 
           msg = new AQjmsStreamMessage(jms_sess, streamPayload);
           AQjmsOracleDebug.trace(5, "AQjmsConsumer.jdbcDequeue", "stream_message retrieved");
@@ -1125,19 +1125,19 @@ public class AQjmsConsumer extends AQjmsObject
           if (od_factory != null) 
           {
             ORAData oraData = 
-              od_factory.create(ADTTYPE, type_code);  
+              od_factory.create(payloadStruct, type_code);  
             adt_msg = new AQjmsAdtMessage(oraData);
           }
           else if (cd_factory != null) 
           {
             CustomDatum customDatum = 
-              cd_factory.create(ADTTYPE, type_code);  
+              cd_factory.create(payloadStruct, type_code);  
             adt_msg = new AQjmsAdtMessage(customDatum);
           }
           else
             AQjmsError.throwEx(129);
 
-          msg = (Message)adt_msg;
+          msg = adt_msg;
           AQjmsOracleDebug.trace(5, "AQjmsConsumer.jdbcDequeue", "adt message retrieved");
         } 
 
@@ -1151,7 +1151,7 @@ public class AQjmsConsumer extends AQjmsObject
                               enq_time);    
 
         // Set the message status 
-        ((AQjmsMessage)msg).setMessageState((int)(msgprop.getState().getCode()));
+        ((AQjmsMessage)msg).setMessageState(msgprop.getState().getCode());
 
         // Set JMSMessageId
         byte[] msg_id = message.getMessageId();
@@ -1217,12 +1217,12 @@ public class AQjmsConsumer extends AQjmsObject
           {
             if (!name.equals(""))
             {
-              AQjmsAgent oadt_agent = new AQjmsAgent(name,
+              AQjmsAgent sender = new AQjmsAgent(name,
                                                        aqagent.getAddress(), 
                                                        aqagent.getProtocol());
 
-              ((AQjmsMessage)msg).setSenderID(oadt_agent);
-              AQjmsOracleDebug.trace(5, "AQjmsConsumer.jdbcDequeue", "Sender"+oadt_agent);
+              ((AQjmsMessage)msg).setSenderID(sender);
+              AQjmsOracleDebug.trace(5, "AQjmsConsumer.jdbcDequeue", "Sender"+sender);
             }
           }
         }    
@@ -1245,8 +1245,7 @@ public class AQjmsConsumer extends AQjmsObject
           if (plist == null) 
             hashtable = new Hashtable();
           else
-            hashtable = (Hashtable)
-                        AQjmsMessage.convertPropertyListToHashtable(plist);
+            hashtable = AQjmsMessage.convertPropertyListToHashtable(plist);
           ((AQjmsMessage)msg).setPropertiesHashtable(hashtable);
           // Header only Messages are normalized to be generic messages
           if ((hashtable != null) &&
@@ -1341,7 +1340,7 @@ public class AQjmsConsumer extends AQjmsObject
 
     try
     {
-      rs = (ResultSet)deq_stmt.executeQuery();
+      rs = deq_stmt.executeQuery();
     }
     catch (SQLException e)
     {
@@ -1365,7 +1364,7 @@ public class AQjmsConsumer extends AQjmsObject
         // dequeue binds it at 6 and bulkDequeue at 5. The statement is reused for the remaining
         // wait passes, so the value 1 stays bound for them.
         deq_stmt.setObject(navigIndex, 1, Types.INTEGER);
-        rs = (ResultSet)deq_stmt.executeQuery();
+        rs = deq_stmt.executeQuery();
       }
       else
         throw e;
@@ -1378,7 +1377,7 @@ public class AQjmsConsumer extends AQjmsObject
                                                    String consumer_name,
                                                    int payload_type,
                                                    boolean generic_payload,
-                                                   int[] dnav_wwm,
+                                                   int[] oci_navig_mode,
                                                    int del_mode,
                                                    String corr_id,
                                                    String deq_cond,
@@ -1392,10 +1391,10 @@ public class AQjmsConsumer extends AQjmsObject
   {
     try
     {
-      // dnav_wwm[0] is read at call time, so any value rewritten by an earlier retry is the one
-      // sent.
+      // oci_navig_mode[0] is read at call time, so any value rewritten by an earlier retry is the
+      // one sent.
       return syncedOCIDeq(qname, consumer_name, payload_type, generic_payload,
-                          dnav_wwm[0], del_mode, corr_id, deq_cond, msgid,
+                          oci_navig_mode[0], del_mode, corr_id, deq_cond, msgid,
                           visibility, deliveryMode, timeout, xml_receive,
                           ocilibhdl, ociaqctx, transfxm, jms_sess);
     }
@@ -1414,11 +1413,11 @@ public class AQjmsConsumer extends AQjmsObject
                                "handling ORA-25242 error -> "+
                                "retry with the navigation mode FIRST_MESSAGE");
         // Writing into the shared one-element array instead of a local keeps the switch to
-        // navigation 1 in effect for the caller. dequeue passes the same dnav_wwm on every wait
-        // pass, so all passes after this retry also start from the first message.
-        dnav_wwm[0] = 1;
+        // navigation 1 in effect for the caller. dequeue passes the same oci_navig_mode on every
+        // wait pass, so all passes after this retry also start from the first message.
+        oci_navig_mode[0] = 1;
         return syncedOCIDeq(qname, consumer_name, payload_type, generic_payload,
-                            dnav_wwm[0], del_mode, corr_id, deq_cond, msgid,
+                            oci_navig_mode[0], del_mode, corr_id, deq_cond, msgid,
                             visibility, deliveryMode, timeout, xml_receive,
                             ocilibhdl, ociaqctx, transfxm, jms_sess);
       }
@@ -1479,64 +1478,64 @@ public class AQjmsConsumer extends AQjmsObject
 	AQjmsError.throwEx(224);
     }
 
-    Object objectP = datum.toJdbc();
+    Object ora_data = datum.toJdbc();
 
-    if (objectP instanceof ORAData)
+    if (ora_data instanceof ORAData)
     {
-        if (objectP instanceof AQjmsTextMessage_C)
+        if (ora_data instanceof AQjmsTextMessage_C)
         {
             AQjmsOracleDebug.trace(5, "AQjmsConsumer.convertAnydataToMessage",
                                  "text_message retrieved from anydata");
 
-            AQjmsTextMessage_C as_textMsg = (AQjmsTextMessage_C)objectP;
+            AQjmsTextMessage_C as_textMsg = (AQjmsTextMessage_C)ora_data;
             msg = new AQjmsTextMessage(jms_sess, as_textMsg);
         }
 
-        else if (objectP instanceof AQjmsBytesMessage_C)
+        else if (ora_data instanceof AQjmsBytesMessage_C)
         {
             AQjmsOracleDebug.trace(5, "AQjmsConsumer.convertAnydataToMessage",
                                  "bytes_message retrieved from anydata");
 
-            AQjmsBytesMessage_C as_byteMsg = (AQjmsBytesMessage_C)objectP;
+            AQjmsBytesMessage_C as_byteMsg = (AQjmsBytesMessage_C)ora_data;
             msg = new AQjmsBytesMessage(jms_sess, as_byteMsg);
         }
 
-        else if (objectP instanceof AQjmsMapMessage_C)
+        else if (ora_data instanceof AQjmsMapMessage_C)
         {
             AQjmsOracleDebug.trace(5, "AQjmsConsumer.convertAnydataToMessage", "map_message retrieved from anydata");
-            AQjmsMapMessage_C as_mapMsg = (AQjmsMapMessage_C)objectP;
+            AQjmsMapMessage_C as_mapMsg = (AQjmsMapMessage_C)ora_data;
             msg = new AQjmsMapMessage(jms_sess, as_mapMsg);
         }
 
-        else if (objectP instanceof AQjmsObjectMessage_C)
+        else if (ora_data instanceof AQjmsObjectMessage_C)
         {
             AQjmsOracleDebug.trace(5, "AQjmsConsumer.convertAnydataToMessage",
                                     "object_message retrieved from anydata");
-            AQjmsObjectMessage_C as_objMsg = (AQjmsObjectMessage_C)objectP;
+            AQjmsObjectMessage_C as_objMsg = (AQjmsObjectMessage_C)ora_data;
             msg = new AQjmsObjectMessage(jms_sess, as_objMsg, xml_receive);
         }
 
-        else if (objectP instanceof AQjmsStreamMessage_C)
+        else if (ora_data instanceof AQjmsStreamMessage_C)
         {
           AQjmsOracleDebug.trace(5, "AQjmsConsumer.convertAnydataToMessage",
                                     "stream_message retrieved from anydata");
             AQjmsStreamMessage_C as_streamMsg =
-                                 (AQjmsStreamMessage_C)objectP;
+                                 (AQjmsStreamMessage_C)ora_data;
             msg = new AQjmsStreamMessage(jms_sess, as_streamMsg);
         }
         else
         {
-          AQjmsAdtMessage oadt_msg = new
-                              AQjmsAdtMessage((ORAData)objectP);
-           msg = (AQjmsMessage) oadt_msg;
+          AQjmsAdtMessage adt_msg = new
+                              AQjmsAdtMessage((ORAData)ora_data);
+           msg = adt_msg;
         }
   
     }
     else 
     {
       AQjmsOracleDebug.trace(3, "AQjmsConsumer.convertAnydataToMessage", "anydata-invalid obj");
-      if (objectP != null)
-        AQjmsOracleDebug.trace(3, "AQjmsConsumer.dequeue", "anydata-invalid obj class:"+objectP.getClass().getName());
+      if (ora_data != null)
+        AQjmsOracleDebug.trace(3, "AQjmsConsumer.dequeue", "anydata-invalid obj class:"+ora_data.getClass().getName());
 
       AQjmsError.throwEx(224);
     }
@@ -1731,7 +1730,7 @@ public class AQjmsConsumer extends AQjmsObject
 
     try
     {    
-      ((Map) map).put("SYS.AQ$_AGENT", 
+      map.put("SYS.AQ$_AGENT", 
                      Class.forName("oracle.AQ.AQOracleAgent"));
     }
     catch (Exception ce)
@@ -1748,8 +1747,8 @@ public class AQjmsConsumer extends AQjmsObject
 	Object factory = null;
 	boolean use_ociaq_lib = false;
 	long[] ocilibhdl = null;
-	long ociaqctx = (long) 0;
-	int[] dnav_wwm = null;
+	long ociaqctx = 0L;
+	int[] oci_navig_mode = null;
         boolean generic_payload = false;
         int attempts;
 
@@ -1863,8 +1862,8 @@ public class AQjmsConsumer extends AQjmsObject
 	    // Navigation is held in a one-element array so that executeOciDequeueCheck25242 can change
 	    // it to 1 after error 25242. The change then applies to every remaining wait pass of this
 	    // call.
-	    dnav_wwm = new int[1];
-            dnav_wwm[0] = navig;
+	    oci_navig_mode = new int[1];
+            oci_navig_mode[0] = navig;
             AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", 
                 "use_ociaq_lib = true");
         }
@@ -1999,7 +1998,7 @@ public class AQjmsConsumer extends AQjmsObject
                     if(use_ociaq_lib)
                     {
                         msg = executeOciDequeueCheck25242(q_name, consumer_name, payload_type, generic_payload,
-							   dnav_wwm, del_mode, corr_id, deq_cond, msg_id, visibility, deliveryMode,
+							   oci_navig_mode, del_mode, corr_id, deq_cond, msg_id, visibility, deliveryMode,
 							   wt_time, ocilibhdl, ociaqctx);
                     }
                     else
@@ -2060,7 +2059,7 @@ public class AQjmsConsumer extends AQjmsObject
 	           if(use_ociaq_lib)
                    {
                        msg = executeOciDequeueCheck25242(q_name, consumer_name, payload_type, generic_payload,
-                                                      dnav_wwm, del_mode, corr_id, deq_cond, msg_id, visibility, deliveryMode, 
+                                                      oci_navig_mode, del_mode, corr_id, deq_cond, msg_id, visibility, deliveryMode, 
                                                       wt_time, ocilibhdl, ociaqctx);
 		   }
                    else
@@ -2140,8 +2139,7 @@ public class AQjmsConsumer extends AQjmsObject
           genMsg= (AQjmsGenMessage_C) deq_stmt.getORAData(25, 
                                           (ORADataFactory)factory);
 
-          int jmsMsgType = 0; 
-          jmsMsgType = genMsg.getMessageType(); 
+          int jmsMsgType = genMsg.getMessageType(); 
 
           switch (jmsMsgType)
           {
@@ -2226,7 +2224,7 @@ public class AQjmsConsumer extends AQjmsObject
         }
         else 
         {
-          AQjmsAdtMessage oadt_msg = null;
+          AQjmsAdtMessage adt_msg = null;
 
           // A CustomDatumFactory is read with getCustomDatum; any other stored factory is assumed
           // to be an ORADataFactory.
@@ -2234,15 +2232,15 @@ public class AQjmsConsumer extends AQjmsObject
           {
              CustomDatum customDatum = 
                          (CustomDatum) deq_stmt.getCustomDatum(25, (CustomDatumFactory)factory);  
-             oadt_msg = new AQjmsAdtMessage(customDatum);
+             adt_msg = new AQjmsAdtMessage(customDatum);
           }
           else
           {
              ORAData oraData = 
                  (ORAData) deq_stmt.getORAData(25, (ORADataFactory)factory);
-             oadt_msg = new AQjmsAdtMessage(oraData);
+             adt_msg = new AQjmsAdtMessage(oraData);
           }
-          msg = (AQjmsMessage) oadt_msg;
+          msg = adt_msg;
           AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "adt_message retrieved");
         }
 
@@ -2253,7 +2251,7 @@ public class AQjmsConsumer extends AQjmsObject
 			       enq_time);	
 	
 	// Set the message status 
-	((AQjmsMessage)msg).setMessageState((int)deq_stmt.getInt(istatus_o));
+	((AQjmsMessage)msg).setMessageState(deq_stmt.getInt(istatus_o));
 	
 	// Set JMSMessageId
 	byte[] recv_msg_id = deq_stmt.getBytes(imsg_id_o);
@@ -2316,7 +2314,7 @@ public class AQjmsConsumer extends AQjmsObject
 	((AQjmsMessage)msg).setOriginalMessageId(deq_stmt.getBytes(22));
 	// The out signature at position 28 is read only where it was registered, that is, on
 	// is82compatible sessions.
-	if (jms_sess.is82compatible() == true)
+	if (jms_sess.is82compatible())
 	{
 	  AQjmsSignature new_sig = (AQjmsSignature)
                                    deq_stmt.getORAData(28, AQjmsSignature.getFactory());
@@ -2346,7 +2344,7 @@ public class AQjmsConsumer extends AQjmsObject
 		}
 	      else
 		{
-		  hashtable = (Hashtable) AQjmsMessage.convertPropertyListToHashtable(plist);
+		  hashtable = AQjmsMessage.convertPropertyListToHashtable(plist);
 		}
 	      ((AQjmsMessage)msg).setPropertiesHashtable(hashtable);
 	    }
@@ -2537,7 +2535,7 @@ public class AQjmsConsumer extends AQjmsObject
      // dest_type 10 is a queue and 20 is a topic. Calling the accessor for the other kind is error
      // 107.
      if (dest_type == 10)
-       return (Queue) cons_dest;
+       return cons_dest;
      else
        AQjmsError.throwEx(107, "TopicSubscriber");
 
@@ -2553,7 +2551,7 @@ public class AQjmsConsumer extends AQjmsObject
      checkClosed("getTopic");
 
      if (dest_type == 20)
-       return (Topic) cons_dest;
+       return cons_dest;
      else
        AQjmsError.throwEx(107, "QueueReceiver");
 
@@ -2800,7 +2798,7 @@ public class AQjmsConsumer extends AQjmsObject
                                              String consumer_name,
                                              int payload_type,
                                              boolean generic_payload,
-                                             int dnav_wwm,
+                                             int dnav,
                                              int del_mode,
                                              String corr_id,
                                              String deq_cond,
@@ -2849,7 +2847,7 @@ public class AQjmsConsumer extends AQjmsObject
 			if (!pc.isClosed())
 			    {
 			      retmsg = ocideq(qname, consumer_name, payload_type,
-								 generic_payload, dnav_wwm, 
+								 generic_payload, dnav, 
 								 del_mode, corr_id, 
 								 deq_cond, msgid, visibility, 
 								 deliveryMode, timeout, 
@@ -2864,7 +2862,7 @@ public class AQjmsConsumer extends AQjmsObject
 		// Without a wrapped physical connection, the JDBC connection itself is checked; a closed
 		// one is error 112.
 		if (!c.isClosed())
-		    retmsg = ocideq(qname, consumer_name, payload_type, generic_payload, dnav_wwm, 
+		    retmsg = ocideq(qname, consumer_name, payload_type, generic_payload, dnav, 
                                     del_mode, corr_id, deq_cond, msgid, visibility, deliveryMode, 
                                     timeout, xml_receive, ocilibhdl, ociaqctx, transformation, jms_sess);
                 else
@@ -2985,13 +2983,13 @@ public class AQjmsConsumer extends AQjmsObject
    * A queue must be specified in the AQjmsConsumer's envir.
    * <params> timeout specifies the duration in m.secs to wait
    *
-   * @param macNumMsgs Maximum number of messages to dequeue
+   * @param maxNumMsgs Maximum number of messages to dequeue
    *
    * @exception JMSException if <code>dequeue</code> fails.
    */
 
   Message[] bulkDequeue(AQjmsDestination dest, long timeout,
-                        int macNumMsgs, String cons_name, int navig, int del_mode,
+                        int maxNumMsgs, String cons_name, int navig, int del_mode,
 			AQjmsSignature sig, boolean noCommit)
      throws JMSException
   {
@@ -3088,27 +3086,27 @@ public class AQjmsConsumer extends AQjmsObject
     // Any missing class is error 146.
     try
     {    
-      ((Map) map).put("SYS.AQ$_AGENT", 
+      map.put("SYS.AQ$_AGENT", 
                      Class.forName("oracle.AQ.AQOracleAgent")); 
-      ((Map) map).put("SYS.AQ$_SIG_PROP", 
+      map.put("SYS.AQ$_SIG_PROP", 
                      Class.forName("oracle.jms.AQjmsSignature")); 
 
-      ((Map) map).put("SYS.AQ$_RECIPIENTS", 
+      map.put("SYS.AQ$_RECIPIENTS", 
                      Class.forName("oracle.jms.AQjmsRecipients")); 
 
-      ((Map) map).put("SYS.AQ$_JMS_MESSAGE_PROPERTY", 
+      map.put("SYS.AQ$_JMS_MESSAGE_PROPERTY", 
                      Class.forName("oracle.jms.AQjmsMessageProperty")); 
-      ((Map) map).put("SYS.AQ$_JMS_TEXT_MESSAGE", 
+      map.put("SYS.AQ$_JMS_TEXT_MESSAGE", 
                      Class.forName("oracle.jms.AQjmsTextMessage_C"));
-      ((Map) map).put("SYS.AQ$_JMS_BYTES_MESSAGE", 
+      map.put("SYS.AQ$_JMS_BYTES_MESSAGE", 
                      Class.forName("oracle.jms.AQjmsBytesMessage_C"));
-      ((Map) map).put("SYS.AQ$_JMS_STREAM_MESSAGE", 
+      map.put("SYS.AQ$_JMS_STREAM_MESSAGE", 
                      Class.forName("oracle.jms.AQjmsStreamMessage_C"));
-      ((Map) map).put("SYS.AQ$_JMS_MAP_MESSAGE", 
+      map.put("SYS.AQ$_JMS_MAP_MESSAGE", 
                      Class.forName("oracle.jms.AQjmsMapMessage_C"));
-      ((Map) map).put("SYS.AQ$_JMS_OBJECT_MESSAGE", 
+      map.put("SYS.AQ$_JMS_OBJECT_MESSAGE", 
                      Class.forName("oracle.jms.AQjmsObjectMessage_C"));
-      ((Map) map).put("SYS.AQ$_JMS_MESSAGE", 
+      map.put("SYS.AQ$_JMS_MESSAGE", 
                      Class.forName("oracle.jms.AQjmsGenMessage_C"));
     }
     catch (Exception ce)
@@ -3169,8 +3167,8 @@ public class AQjmsConsumer extends AQjmsObject
 	    // dequeue: count at 2, navigation at 5, wait at 7, correlation at 8, rule at 9.
 	    deq_stmt = jms_sess.getArrayDequeueStmt(p_data_type);
 	    deq_stmt.setString(1, q_name);
-            // At most macNumMsgs messages come back from one call.
-            deq_stmt.setObject(2, macNumMsgs, Types.INTEGER);
+            // At most maxNumMsgs messages come back from one call.
+            deq_stmt.setObject(2, maxNumMsgs, Types.INTEGER);
 	    deq_stmt.setString(3, cons_name);
 	    AQjmsOracleDebug.trace(5, "AQjmsConsumer.bulkDequeue", "consumer_name: "+
 				   cons_name);
@@ -3521,7 +3519,7 @@ public class AQjmsConsumer extends AQjmsObject
                                enq_time);	
 
           // Set the message status 
-          ((AQjmsMessage)msg[j]).setMessageState((int)prop[j].getState());
+          ((AQjmsMessage)msg[j]).setMessageState(prop[j].getState());
 	
 	  // Set JMSMessageId
   
@@ -3590,8 +3588,7 @@ public class AQjmsConsumer extends AQjmsObject
 	      }
 	      else 
 	      {
-		  hashtable = (Hashtable) 
-		    AQjmsMessage.convertPropertyListToHashtable(plist);
+		  hashtable = AQjmsMessage.convertPropertyListToHashtable(plist);
 	      }
 	      ((AQjmsMessage)msg[j]).setPropertiesHashtable(hashtable);
 	  }
@@ -3605,7 +3602,6 @@ public class AQjmsConsumer extends AQjmsObject
 	      // The header-only copy replaces the typed element in the array, so the steps below act
 	      // on the copy.
 	      m = new AQjmsMessage((AQjmsMessage)msg[j]);
-	      msg[j] = null;
 	      msg[j] = m;
 	      ((AQjmsMessage)msg[j]).setHeaderOnly();
 	  }
