@@ -326,7 +326,7 @@ public class AQjmsConsumer extends AQjmsObject
     // Listener receives do not wait (timeout 0), always use navigation mode 1, and use dequeue
     // mode 3 whatever deq_mode holds. in_listener is true, so no commit happens here. This path
     // takes neither lockReceive nor the JDBC AQ path.
-    ret_message = (Message) dequeue( cons_dest, 0, cons_name,
+    ret_message = dequeue( cons_dest, 0, cons_name,
 					1, 3, null, true );
     AQjmsOracleDebug.trace( 4, "AQjmsConsumer.receiveForListener", "exit" );
     return ret_message;
@@ -547,7 +547,7 @@ public class AQjmsConsumer extends AQjmsObject
   Message receiveFromAQ( long timeout )
     throws JMSException
   {
-    return receiveFromAQ(timeout, (AQjmsSignature)null );
+    return receiveFromAQ(timeout, null );
   }
 
   Message receiveFromAQ( long timeout, AQjmsSignature sig )
@@ -894,11 +894,11 @@ public class AQjmsConsumer extends AQjmsObject
     // Only ANYDATA and STRUCT payloads are handled; anything else is error 122. For ANYDATA
     // payloads, payloadStruct stays null and payloadTypeCode stays 0.
     if (aqMessage.isANYDATAPayload()) {
-      anydata = (ANYDATA) aqMessage.getANYDATAPayload();
+      anydata = aqMessage.getANYDATAPayload();
     }
     else if (aqMessage.isSTRUCTPayload()){
       payloadStruct = aqMessage.getSTRUCTPayload();
-      StructDescriptor payloadDesc = (StructDescriptor)payloadStruct.getDescriptor();
+      StructDescriptor payloadDesc = payloadStruct.getDescriptor();
       payloadTypeCode = payloadDesc.getTypeCode();
     }
     else {
@@ -996,7 +996,7 @@ public class AQjmsConsumer extends AQjmsObject
 
 	     // ANYDATA payload
 	    else if (returnDataType.equalsIgnoreCase("SYS.ANYDATA")){
-              ret_message = (AQjmsMessage) convertAnydataToMessage(anydata);
+              ret_message = convertAnydataToMessage(anydata);
             }
 
             else {
@@ -1005,8 +1005,8 @@ public class AQjmsConsumer extends AQjmsObject
                 ret_message = new AQjmsAdtMessage( oraData);
               }
 	      else if (cd_factory != null) { 
-                CustomDatum custDataum = cd_factory.create(payloadStruct, payloadTypeCode); 
-                ret_message = new AQjmsAdtMessage( custDataum);
+                CustomDatum custDatum = cd_factory.create(payloadStruct, payloadTypeCode); 
+                ret_message = new AQjmsAdtMessage( custDatum);
               }
   	      else { // Invalid payload type
                 AQjmsError.throwEx( 129 );
@@ -1020,7 +1020,7 @@ public class AQjmsConsumer extends AQjmsObject
 	      
 	    long enqTime =  msgProps.getEnqueueTime().getTime();
 
-	    ((AQjmsMessage)ret_message).setEnqueueTime((long)enqTime);
+	    ((AQjmsMessage)ret_message).setEnqueueTime(enqTime);
 	    AQjmsOracleDebug.trace(5,
 				   "AQjmsConsumer.jdbcDequeue",
 				   "set AQ enqueue time as " + enqTime);
@@ -1120,7 +1120,7 @@ public class AQjmsConsumer extends AQjmsObject
 		AQjmsOracleDebug.trace( 5,
 					"AQjmsConsumer.jdbcDequeue",
 					" Header only, Copying to generic msg" );
-		ret_message = (Object)new AQjmsMessage((AQjmsMessage)ret_message);
+		ret_message = new AQjmsMessage((AQjmsMessage)ret_message);
 		((AQjmsMessage)ret_message).setHeaderOnly();
 	      }
 	      if (props_ht != null  &&
@@ -1145,7 +1145,7 @@ public class AQjmsConsumer extends AQjmsObject
 				    "recv_time: " + recv_time );
 	    ((AQjmsMessage)ret_message).setPropReadOnly(true);
 	    ((AQjmsMessage)ret_message).setAccessMode(0);
-	    ((AQjmsMessage)ret_message).setJMSDestination((javax.jms.Destination)dest);
+	    ((AQjmsMessage)ret_message).setJMSDestination(dest);
 
 	    // sync dequeue commit with listener close 
 	    if (!inListener)
@@ -1461,7 +1461,7 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
     AQjmsObjectMessage obj_msg      = null;
     AQjmsStreamMessage_C stream_msg_c  = null;
     AQjmsStreamMessage stream_msg   = null;
-    Object              o       = null;
+    Object              ret_message = null;
 
     ORAData            ora_data    = null;
     CustomDatum        cust_data   = null;
@@ -1509,7 +1509,7 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
     checkClosed( "dequeue" );
 
     // Convert timeout to seconds
-    if (timeout >= (long)0)
+    if (timeout >= 0)
       sec_timeout = (timeout + 999L) / 1000L;
     else
       sec_timeout = -1;
@@ -1536,13 +1536,13 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
     // so 3 slices of 10, 10 and 5 seconds. A sec_timeout of 30 gives 3 slices with last_interval
     // set to the full 10. A sec_timeout of 7 gives one wait of 7. The forever case (-1) also lands
     // in the else branch, but the forever loop never uses iterations or last_interval.
-    if (sec_timeout > (long)interval) { // need to iterate
+    if (sec_timeout > interval) { // need to iterate
 	iterations = sec_timeout/interval;
 	last_interval = sec_timeout % interval;
 	if(last_interval > 0)
 		iterations++;
 	else
-		last_interval = (long)interval;
+		last_interval = interval;
     }
     else { // time is very short
 
@@ -1828,7 +1828,7 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
 	    AQjmsOracleDebug.println(
         "AQjmsConsumer.dequeue: wt_time: " + wt_time);
 	    if (use_ociaq_lib) {
-	      o = executeOciDequeueCheck25242(  q_name, consumerNameInCaps, mtype,gen_pload, oci_navig_mode,
+	      ret_message = executeOciDequeueCheck25242(  q_name, consumerNameInCaps, mtype,gen_pload, oci_navig_mode,
                         msg_dequeue_mode, sel_corr_id, sel_deq_cnd, sel_msg_id,
                         visib, deliveryMode, 
                         wt_time, 
@@ -1891,7 +1891,7 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
 	      AQjmsOracleDebug.println("AQjmsConsumer.dequeue: wt_time: " + wt_time);
 	      if (use_ociaq_lib)
 	      {
-		    o = executeOciDequeueCheck25242( q_name, consumerNameInCaps, mtype,gen_pload, oci_navig_mode,
+		    ret_message = executeOciDequeueCheck25242( q_name, consumerNameInCaps, mtype,gen_pload, oci_navig_mode,
                         msg_dequeue_mode, sel_corr_id, sel_deq_cnd, sel_msg_id,
                         visib, deliveryMode, 
                        wt_time,
@@ -1956,7 +1956,7 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
         // In any mode other than 4, a null from the native path is an error. syncedOCIDeq returns
         // null when the physical connection is closed or when it swallows a
         // javax.jms.IllegalStateException, and both cases end up here as error 122.
-        if (o == null) {
+        if (ret_message == null) {
 	  AQjmsOracleDebug.trace( 1, 
 			       "AQjmsConsumer.dequeue",
 			 "Encounter null message and the dequeue mode is not DEQUEUE_REMOVE_NODATA" );
@@ -1964,7 +1964,7 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
 						    122);
         }
 
-        attempts = ((AQjmsMessage)o).getAttempts();
+        attempts = ((AQjmsMessage)ret_message).getAttempts();
       }
       else {
         if (p_data_type.equalsIgnoreCase("SYS.AQ$_JMS_MESSAGE"))
@@ -1975,19 +1975,19 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
           switch(msg_type)
           {
             case 0:
-              o = new AQjmsTextMessage( jms_sess, gen_msg_c);
+              ret_message = new AQjmsTextMessage( jms_sess, gen_msg_c);
               break;
             case 1:
-              o = new AQjmsBytesMessage( jms_sess, gen_msg_c );
+              ret_message = new AQjmsBytesMessage( jms_sess, gen_msg_c );
               break;
             case 2:
-              o = new AQjmsStreamMessage( jms_sess, gen_msg_c);
+              ret_message = new AQjmsStreamMessage( jms_sess, gen_msg_c);
               break;
             case 3:
-              o = new AQjmsMapMessage( jms_sess, gen_msg_c);
+              ret_message = new AQjmsMapMessage( jms_sess, gen_msg_c);
               break;
             case 4:
-              o = new AQjmsObjectMessage( jms_sess, gen_msg_c);
+              ret_message = new AQjmsObjectMessage( jms_sess, gen_msg_c);
               break;
             default:
               AQjmsError.throwEx(
@@ -2006,7 +2006,7 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
           text_msg_c = (AQjmsTextMessage_C)
             deq_stmt.getORAData(25, (ORADataFactory)payload_fact);
           text_msg = new AQjmsTextMessage( jms_sess, text_msg_c );
-          o        = (Object) text_msg;
+          ret_message = text_msg;
 
           AQjmsOracleDebug.trace( 5, 
                           "AQjmsConsumer.dequeue",
@@ -2017,7 +2017,7 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
           bytes_msg_c = (AQjmsBytesMessage_C)
             deq_stmt.getORAData(25, (ORADataFactory)payload_fact);
           bytes_msg   = new AQjmsBytesMessage( jms_sess, bytes_msg_c);
-          o           = (Object) bytes_msg;
+          ret_message = bytes_msg;
 
           AQjmsOracleDebug.trace( 5, 
                           "AQjmsConsumer.dequeue",
@@ -2028,7 +2028,7 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
            map_msg_c = (AQjmsMapMessage_C)
             deq_stmt.getORAData(25, (ORADataFactory)payload_fact);
            map_msg   = new AQjmsMapMessage( jms_sess, map_msg_c);
-           o         = (Object) map_msg;
+           ret_message = map_msg;
 
           AQjmsOracleDebug.trace( 5, 
                           "AQjmsConsumer.dequeue",
@@ -2041,7 +2041,7 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
 
           obj_msg   = new AQjmsObjectMessage( jms_sess, obj_msg_c,
               xml_receive);
-          o         = (Object) obj_msg;
+          ret_message = obj_msg;
 
           AQjmsOracleDebug.trace( 5, 
                           "AQjmsConsumer.dequeue",
@@ -2052,7 +2052,7 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
           stream_msg_c = (AQjmsStreamMessage_C)
             deq_stmt.getORAData(25, (ORADataFactory)payload_fact);
           stream_msg   = new AQjmsStreamMessage( jms_sess, stream_msg_c);
-          o            = (Object) stream_msg;
+          ret_message = stream_msg;
 
           AQjmsOracleDebug.trace( 5, 
                           "AQjmsConsumer.dequeue",
@@ -2067,7 +2067,7 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
                               "before receiving anydata message" );
                 
             ANYDATA payload = (ANYDATA)deq_stmt.getObject( 25 );
-            o = convertAnydataToMessage(payload);
+            ret_message = convertAnydataToMessage(payload);
           }
 
           else
@@ -2084,7 +2084,7 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
                 deq_stmt.getORAData(25, (ORADataFactory)payload_fact);
               adt_msg = new AQjmsAdtMessage( ora_data);
             }
-            o = (Object) adt_msg;
+            ret_message = adt_msg;
 
             AQjmsOracleDebug.trace( 5, 
                             "AQjmsConsumer.dequeue",
@@ -2093,21 +2093,21 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
 
         // Header outputs are read only on the PL/SQL path; on the OCI path only attempts is taken
         // from the returned message.
-        ts = (TIMESTAMP)deq_stmt.getTIMESTAMP( 9 );
+        ts = deq_stmt.getTIMESTAMP( 9 );
         etime = ts.timestampValue();
         long secs = etime.getTime();
-        ((AQjmsMessage)o).setEnqueueTime(secs);
+        ((AQjmsMessage)ret_message).setEnqueueTime(secs);
         AQjmsOracleDebug.trace(  5, 
 		                  "AQjmsConsumer.dequeue",
 				  "set AQ enqueue_time as " + secs); 
 
-        ((AQjmsMessage)o).setMessageState(deq_stmt.getInt(10));
+        ((AQjmsMessage)ret_message).setMessageState(deq_stmt.getInt(10));
 
         msg_id = deq_stmt.getBytes(11);
-        ((AQjmsMessage)o).setJMSMessageID(msg_id);
+        ((AQjmsMessage)ret_message).setJMSMessageID(msg_id);
 
-        ((AQjmsMessage)o).setJMSCorrelationID(deq_stmt.getString(12));
-        ((AQjmsMessage)o).setJMSPriority(deq_stmt.getInt(13));
+        ((AQjmsMessage)ret_message).setJMSCorrelationID(deq_stmt.getString(12));
+        ((AQjmsMessage)ret_message).setJMSPriority(deq_stmt.getInt(13));
         AQjmsOracleDebug.trace( 5, 
                         "AQjmsConsumer.dequeue",
                         "msg_id: " + 
@@ -2116,25 +2116,25 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
                         " priority: " + deq_stmt.getInt(13) );
 
         msg_delay = deq_stmt.getInt(14);
-        ((AQjmsMessage)o).setDelay(msg_delay);
+        ((AQjmsMessage)ret_message).setDelay(msg_delay);
         AQjmsOracleDebug.trace( 5,
                         "AQjmsConsumer.dequeue",
                         "msg_delay(secs): " + msg_delay );
 
         exp_time = deq_stmt.getLong(15);
-        ((AQjmsMessage)o).setJMSExpiration(exp_time);
+        ((AQjmsMessage)ret_message).setJMSExpiration(exp_time);
 
         AQjmsOracleDebug.trace( 5,
                         "AQjmsConsumer.dequeue",
                         "exptime(secs): " + exp_time );
 
         attempts = deq_stmt.getInt(16);
-        ((AQjmsMessage)o).setAttempts(attempts);
+        ((AQjmsMessage)ret_message).setAttempts(attempts);
         AQjmsOracleDebug.trace( 5,
                         "AQjmsConsumer.dequeue",
                         "attempts: " + attempts );
 
-        ((AQjmsMessage)o).setExceptionQueue(deq_stmt.getString(17));
+        ((AQjmsMessage)ret_message).setExceptionQueue(deq_stmt.getString(17));
 
         AQjmsOracleDebug.trace( 5,
                         "AQjmsConsumer.dequeue",
@@ -2150,16 +2150,16 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
           sender.setAddress(deq_stmt.getString(20));
           sender.setProtocol(deq_stmt.getInt(21));
 
-          ((AQjmsMessage)o).setSenderID(sender);
+          ((AQjmsMessage)ret_message).setSenderID(sender);
           AQjmsOracleDebug.trace( 5, 
                           "AQjmsConsumer.dequeue",
                           "Sender" + sender );
         }
 
-        ((AQjmsMessage)o).setOriginalMessageId(deq_stmt.getBytes(22));
+        ((AQjmsMessage)ret_message).setOriginalMessageId(deq_stmt.getBytes(22));
 
         if (jms_sess.is82compatible())
-          ((AQjmsMessage)o).setSignature(
+          ((AQjmsMessage)ret_message).setSignature(
               (AQjmsSignature) deq_stmt.getORAData(28, AQjmsSignature.getFactory()));
       }
 
@@ -2168,17 +2168,17 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
       // ADT messages carry no JMS property list.
       //-------------------------------------------------------------
 
-      if(((AQjmsMessage)o).isJMSBody() && jms_sess.getCompliant())
-	((AQjmsMessage)o).setJMSPriority(AQjmsMessage.toJMSPriority(((AQjmsMessage)o).getJMSPriority()));
+      if(((AQjmsMessage)ret_message).isJMSBody() && jms_sess.getCompliant())
+	((AQjmsMessage)ret_message).setJMSPriority(AQjmsMessage.toJMSPriority(((AQjmsMessage)ret_message).getJMSPriority()));
 
       // Get MessagePropertyList and convert it to local hash table
-      if (!(o instanceof AQjmsAdtMessage))
+      if (!(ret_message instanceof AQjmsAdtMessage))
       {
 	AQjmsOracleDebug.trace( 5, 
                             "AQjmsConsumer.dequeue",
-                      "after receive-0 " + o );
+                      "after receive-0 " + ret_message );
 
-	header_ext = ((AQjmsMessage)o).getMessageHeaderExt();
+	header_ext = ((AQjmsMessage)ret_message).getMessageHeaderExt();
 
 	AQjmsOracleDebug.trace( 5, "AQjmsConsumer.dequeue", "after receive-1" );
 
@@ -2192,7 +2192,7 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
 	  props_ht =
 	    AQjmsMessage.convertPropertyListToHashtable(prop_list);
 
-	((AQjmsMessage)o).setPropertiesHashtable(props_ht);
+	((AQjmsMessage)ret_message).setPropertiesHashtable(props_ht);
       }
       // A message flagged JMS_OracleHeaderOnly is replaced by a plain AQjmsMessage copy marked
       // header-only, so callers get the base type instead of the text, bytes or other subtype. For
@@ -2201,14 +2201,9 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
 	AQjmsOracleDebug.trace( 5, 
 		                "AQjmsConsumer.dequeue",
 				" Header only, Copying to generic msg");
-	AQjmsMessage h = new AQjmsMessage((AQjmsMessage)o);
 	// Copy to generic message
-	AQjmsMessage hdronly_msg = (AQjmsMessage)h;
-	AQjmsMessage ret_msg  = null;
-	ret_msg = (AQjmsMessage)o;
-	o = null;
-	o = (Object)hdronly_msg;
-	((AQjmsMessage)o).setHeaderOnly();
+	ret_message = new AQjmsMessage((AQjmsMessage)ret_message);
+	((AQjmsMessage)ret_message).setHeaderOnly();
       }
 
       // JMS_OracleDeliveryMode, when present, overrides the JMS delivery mode. It is read here as
@@ -2216,28 +2211,28 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
       // handler wraps as error 120.
       if (props_ht != null  &&
 	  props_ht.get("JMS_OracleDeliveryMode") != null)
-	((AQjmsMessage)o).setJMSDeliveryMode(Integer.parseInt(((AQjmsMessage)o).getStringProperty("JMS_OracleDeliveryMode")));
+	((AQjmsMessage)ret_message).setJMSDeliveryMode(Integer.parseInt(((AQjmsMessage)ret_message).getStringProperty("JMS_OracleDeliveryMode")));
 
       // AQ returns expiration in seconds, while JMS wants an absolute time in milliseconds, with 0
       // for no expiry. Example: 60 seconds with a JMSTimestamp of 1,000,000 ms gives 60*1000 +
       // 1,000,000 = 1,060,000. Zero or a negative value becomes 0.
-      if (((AQjmsMessage)o).getJMSExpiration() <= 0)
-	((AQjmsMessage)o).setJMSExpiration(0);
+      if (((AQjmsMessage)ret_message).getJMSExpiration() <= 0)
+	((AQjmsMessage)ret_message).setJMSExpiration(0);
       else
-	((AQjmsMessage)o).setJMSExpiration(((AQjmsMessage)o).getJMSExpiration() * (long)1000 + ((AQjmsMessage)o).getJMSTimestamp());
+	((AQjmsMessage)ret_message).setJMSExpiration(((AQjmsMessage)ret_message).getJMSExpiration() * 1000L + ((AQjmsMessage)ret_message).getJMSTimestamp());
 
       Date recv_tm = new java.util.Date();
-      ((AQjmsMessage)o).setReceiveTime(recv_tm.getTime());
+      ((AQjmsMessage)ret_message).setReceiveTime(recv_tm.getTime());
       if (attempts > 0)
-	((AQjmsMessage)o).setJMSRedelivered(true);
+	((AQjmsMessage)ret_message).setJMSRedelivered(true);
       else
-	((AQjmsMessage)o).setJMSRedelivered(false);
+	((AQjmsMessage)ret_message).setJMSRedelivered(false);
       AQjmsOracleDebug.trace( 5, 
                           "AQjmsConsumer.dequeue",
                           "recv_time: " + recv_tm );
-      ((AQjmsMessage)o).setPropReadOnly(true);
-      ((AQjmsMessage)o).setAccessMode(0);                          
-      ((AQjmsMessage)o).setJMSDestination((javax.jms.Destination)dest_queue);
+      ((AQjmsMessage)ret_message).setPropReadOnly(true);
+      ((AQjmsMessage)ret_message).setAccessMode(0);                          
+      ((AQjmsMessage)ret_message).setJMSDestination(dest_queue);
       // sync dequeue commit with listener close 
       if (!in_listener) 
 	  doCommit(jms_sess);
@@ -2256,11 +2251,11 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
 	  (msg_dequeue_mode != 4))
       {
         // not a dequeue_no_data case
-        o = null;
+        ret_message = null;
       }
       else if (sql_ex.getErrorCode() == 1013) {
        // user called break
-        o = null;
+        ret_message = null;
       }
       else
       {
@@ -2282,7 +2277,7 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
     AQjmsOracleDebug.trace( 4,
                             "AQjmsConsumer.dequeue",
                             "exit-2" );
-    return (Message)(o);
+    return (Message)ret_message;
   }
 
   //--------------------------------------------------------------------------
@@ -2377,7 +2372,7 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
     // dest_type 10 is a queue and 20 a topic; asking a topic subscriber for its queue is error
     // 107.
     if (dest_type == 10)
-      return (Queue)cons_dest;
+      return cons_dest;
     else
       AQjmsError.throwEx( 107,
                                       "TopicSubscriber" );
@@ -2394,7 +2389,7 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
     checkClosed("getTopic");
 
     if (dest_type == 20)
-      return (Topic)cons_dest;
+      return cons_dest;
     else
       AQjmsError.throwEx( 107,
                                       "QueueReceiver" );
@@ -2545,12 +2540,12 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
       // dequeues nothing.
       if( this.dest_type == 10) {
         ret_message =
-              (Message) dequeue( this.cons_dest, time_out, null, navigation_mode,
+              dequeue( this.cons_dest, time_out, null, navigation_mode,
                                          4, null, false );
       }
       else if (this.dest_type == 20) {
         ret_message =
-                (Message) dequeue( this.cons_dest, time_out, this.cons_name,
+                dequeue( this.cons_dest, time_out, this.cons_name,
                                          navigation_mode, 4, null, false );
       }
     }
@@ -2617,12 +2612,12 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
       // Same split as receiveNoData; for any other dest_type the result is null.
       if( this.dest_type == 10) {
         ret_message =
-              (Message) dequeue( this.cons_dest, time_out, null, navigation_mode,
+              dequeue( this.cons_dest, time_out, null, navigation_mode,
                                          5, null, false );
       }
       else if (this.dest_type == 20) {
         ret_message =
-                (Message) dequeue( this.cons_dest, time_out, this.cons_name,
+                dequeue( this.cons_dest, time_out, this.cons_name,
                                          navigation_mode, 5, null, false );
       }
     }
@@ -2760,17 +2755,17 @@ private AQjmsMessage syncedOCIDeq(
 
   public Message[] bulkReceive(int batchsize) throws JMSException {
      // wait forever
-     return bulkReceiveFromAQ(-1,batchsize,(AQjmsSignature)null);
+     return bulkReceiveFromAQ(-1,batchsize,null);
   }
 
   public Message[] bulkReceive(int batchsize,long timeout) throws JMSException {
      // wait with timeout
-     return bulkReceiveFromAQ(timeout,batchsize,(AQjmsSignature)null);
+     return bulkReceiveFromAQ(timeout,batchsize,null);
   }
 
   public Message[] bulkReceiveNoWait(int batchsize) throws JMSException {
     // no wait
-     return bulkReceiveFromAQ(0,batchsize,(AQjmsSignature)null);
+     return bulkReceiveFromAQ(0,batchsize,null);
   }
 
   /**
@@ -2915,7 +2910,7 @@ private AQjmsMessage syncedOCIDeq(
     checkClosed( "bulkDequeue" );
 
     // Convert timeout to seconds
-    if (timeout >= (long)0)
+    if (timeout >= 0)
       sec_timeout = (timeout + 999L) / 1000L;
     else
       sec_timeout = -1;
@@ -2926,13 +2921,13 @@ private AQjmsMessage syncedOCIDeq(
                             "sec_timeout: " + sec_timeout +
                             "  close_check_interval: " + interval);
 
-    if (sec_timeout > (long)interval) { // need to iterate
+    if (sec_timeout > interval) { // need to iterate
       iterations = sec_timeout/interval;
       last_interval = sec_timeout % interval;
       if(last_interval > 0)
 	iterations++;
       else
-	last_interval = (long)interval;
+	last_interval = interval;
     }
     else { // time is very short
       
@@ -3441,11 +3436,8 @@ private AQjmsMessage syncedOCIDeq(
 		      AQjmsOracleDebug.trace( 5, 
 		                          "AQjmsConsumer.bulkDequeue",
 		                          " Header only, Copying to generic msg");
-		      AQjmsMessage h = new AQjmsMessage((AQjmsMessage)messages[i]);
 		      // Copy to generic message
-		      AQjmsMessage hdronly_msg = (AQjmsMessage)h;
-		      messages[i] = null;	    
-		      messages[i] = (Message)hdronly_msg;
+		      messages[i] = new AQjmsMessage((AQjmsMessage)messages[i]);
 		      ((AQjmsMessage)messages[i]).setHeaderOnly();
 		  }
 
@@ -3455,7 +3447,7 @@ private AQjmsMessage syncedOCIDeq(
 		  if (messages[i].getJMSExpiration() <= 0)
 		      messages[i].setJMSExpiration(0);
 		  else
-		    messages[i].setJMSExpiration(messages[i].getJMSExpiration() * (long)1000 + messages[i].getJMSTimestamp());
+		    messages[i].setJMSExpiration(messages[i].getJMSExpiration() * 1000L + messages[i].getJMSTimestamp());
 
 		  Date recv_time = new java.util.Date();
 		  ((AQjmsMessage)messages[i]).setReceiveTime(recv_time.getTime());
@@ -3467,7 +3459,7 @@ private AQjmsMessage syncedOCIDeq(
 		  AQjmsOracleDebug.trace( 5,  "AQjmsConsumer.bulkDequeue","recv_time: " + recv_time );
 		  ((AQjmsMessage)messages[i]).setPropReadOnly(true);
 		  ((AQjmsMessage)messages[i]).setAccessMode(0);
-		  messages[i].setJMSDestination((javax.jms.Destination)destq);
+		  messages[i].setJMSDestination(destq);
 		  
 		  
 		}// end of for loop over the dequeued messages
