@@ -42,7 +42,7 @@ extends DicomDtString {
 		if(uid_len<=0 || uid_len>64)
 			return false;
 
-		boolean mode1 = true;
+		boolean valid = true;
 		boolean hasDot = false;
 		// Starting as '.' makes the first char be checked as the start of a component, so a
 		// leading dot or non-digit fails.
@@ -50,31 +50,31 @@ extends DicomDtString {
 		char curr = '.';
 		boolean beginZero = false;
 
-		for(int ix=0; mode1 && ix<uid_len; ix++)
+		for(int ix=0; valid && ix<uid_len; ix++)
 		{
 			prev = curr;
 			curr = uid.charAt(ix);
 			if(prev=='.')
 			{
 				if(!Character.isDigit(curr))
-					mode1 = false;
+					valid = false;
 				else
 					beginZero = (curr=='0');
 			}
 			else
 			{
 				if(beginZero && curr!='.')
-					mode1 = false;
+					valid = false;
 				else 
 				{
-					mode1 = (Character.isDigit(curr) || (curr=='.'));
+					valid = (Character.isDigit(curr) || (curr=='.'));
 					if(!hasDot)
 						hasDot = (curr=='.');
 				} 
 			}
 		}
 		// end must be digit
-		return(mode1 && hasDot && (curr!='.'));
+		return(valid && hasDot && (curr!='.'));
 	}
 
 	/** 

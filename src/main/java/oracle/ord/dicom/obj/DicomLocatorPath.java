@@ -303,10 +303,10 @@ public class DicomLocatorPath {
 		// attribute of the unknown attribute tag is used instead
 		DicomDictAttr dictAttr = DicomContext.getContext().getDictAttr(attrTag);
 		if (dictAttr == null) {
-			if (UNKNOWN_ATTR_TAG == null)
-				UNKNOWN_ATTR_TAG =
+			if (s_unknown_dict_attr == null)
+				s_unknown_dict_attr =
 					DicomContext.getContext().getDictAttr(DicomAttrTag.UNKNOWN_ATTR_TAG);
-			dictAttr = UNKNOWN_ATTR_TAG;
+			dictAttr = s_unknown_dict_attr;
       DicomUtil.assertNull(dictAttr, "DicomDictionary Attribute"
         + " for unknown attr", DicomException.DICOM_EXCEPTION_ASSERTION);
     }
@@ -320,7 +320,7 @@ public class DicomLocatorPath {
 	 */
 	private void parse(String locatorPath, boolean macroMode) throws DicomException {
 
-		String unparsedPath = new String(locatorPath);
+		String unparsedPath = locatorPath;
 		int nSep = 0;
 		while (unparsedPath.length() > 0) {
 			DicomAttrTag node = null;
@@ -422,7 +422,7 @@ public class DicomLocatorPath {
 				if (dotPos == -1)
 				{
 					invoke = unparsedPath.substring(1);
-					unparsedPath = new String("");
+					unparsedPath = "";
 				}
 				else invoke = unparsedPath.substring(1, dotPos);
 				if (macroMode && containsMacroEsc(invoke))
@@ -629,7 +629,7 @@ public class DicomLocatorPath {
  /**
   *      The dictionary attr tag of unknown attribute
   */
- private static DicomDictAttr UNKNOWN_ATTR_TAG = null;
+ private static DicomDictAttr s_unknown_dict_attr = null;
 
  protected static int DEFAULT_SIZE = 4;
 }

@@ -244,7 +244,7 @@ public class DicomUtil {
   {
 	  // Never returns null; only direct TEXT_NODE children are joined, while CDATA and nested
 	  // elements are ignored. node must not be null.
-	  String result = new String("");
+	  String result = "";
 	  if (node.hasChildNodes()) {
 		  NodeList list        = node.getChildNodes();
 		  for (int k=0; k<list.getLength(); k++) {
