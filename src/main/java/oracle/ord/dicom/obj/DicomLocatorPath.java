@@ -383,7 +383,7 @@ public class DicomLocatorPath {
 				// The macro test looks at the text before unescaping, so an escaped "#$" in a
 				// definer is not taken for a macro.
 				if (macroMode && containsMacroEsc(unescapedDefiner))
-					macroNode.addMacroName((String)(skipMacro(definer).getElem1()));
+					macroNode.addMacroName(skipMacro(definer).getElem1());
 				unparsedPath = unparsedPath.substring(closeParenPos + 1);
 			}
 
@@ -406,7 +406,7 @@ public class DicomLocatorPath {
 				// references.
 				if (itemNumber < 1) {
 					if (macroMode && containsMacroEsc(inum))
-						macroNode.addMacroName((String)(skipMacro(inum).getElem1()));
+						macroNode.addMacroName(skipMacro(inum).getElem1());
 					else
 						throw new DicomException(
 							"invalid locator path, item number should be a positive integer",
@@ -426,7 +426,7 @@ public class DicomLocatorPath {
 				}
 				else invoke = unparsedPath.substring(1, dotPos);
 				if (macroMode && containsMacroEsc(invoke))
-					macroNode.addMacroName((String)(skipMacro(invoke).getElem1()));
+					macroNode.addMacroName(skipMacro(invoke).getElem1());
 				if (dotPos >= 0)
 					unparsedPath = unparsedPath.substring(dotPos);
 			}
