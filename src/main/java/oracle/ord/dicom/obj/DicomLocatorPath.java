@@ -325,7 +325,7 @@ public class DicomLocatorPath {
 		while (unparsedPath.length() > 0) {
 			DicomAttrTag node = null;
 			DicomMacroTag macroNode = new DicomMacroTag();
-			Tuple2 skipMacroResult = null;
+			Tuple2<String, Integer> skipMacroResult = null;
 			String attrTag = null;
 			// Fewer than eight characters cannot hold a hexadecimal tag, so in macro mode the
 			// remainder must be a macro and otherwise the path is rejected.
@@ -333,10 +333,10 @@ public class DicomLocatorPath {
 				if (macroMode && containsMacroEsc(unparsedPath)) {
 					skipMacroResult = skipMacro(unparsedPath);
         	attrTag = unparsedPath;
-					macroNode.addMacroName((String)skipMacroResult.getElem1());
+					macroNode.addMacroName(skipMacroResult.getElem1());
 					// skipMacro reports the index of '}' in the string it was given, so adding one
 					// resumes parsing right after the macro.
-					unparsedPath = unparsedPath.substring(((Integer)(skipMacroResult.getElem2())).intValue()+1);
+					unparsedPath = unparsedPath.substring(skipMacroResult.getElem2().intValue()+1);
 				}
 				else
 					throw new DicomException(
@@ -349,8 +349,8 @@ public class DicomLocatorPath {
 				// after eight characters.
 				if (macroMode && containsMacroEsc(attrTag)) {
 					skipMacroResult = skipMacro(unparsedPath);
-					macroNode.addMacroName((String)skipMacroResult.getElem1());
-					unparsedPath = unparsedPath.substring(((Integer)(skipMacroResult.getElem2())).intValue()+1);
+					macroNode.addMacroName(skipMacroResult.getElem1());
+					unparsedPath = unparsedPath.substring(skipMacroResult.getElem2().intValue()+1);
 				}
 				else
 					unparsedPath = unparsedPath.substring(8);
