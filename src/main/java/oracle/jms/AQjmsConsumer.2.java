@@ -1146,6 +1146,7 @@ public class AQjmsConsumer extends AQjmsObject
 	    ((AQjmsMessage)ret_message).setPropReadOnly(true);
 	    ((AQjmsMessage)ret_message).setAccessMode(0);
 	    ((AQjmsMessage)ret_message).setJMSDestination(dest);
+	    ((AQjmsMessage)ret_message).session = jms_sess;
 
 	    // sync dequeue commit with listener close 
 	    if (!inListener)
@@ -2233,6 +2234,7 @@ synchronized void purgeSeen( Hashtable msgIds, int dest_pload_type)
       ((AQjmsMessage)ret_message).setPropReadOnly(true);
       ((AQjmsMessage)ret_message).setAccessMode(0);                          
       ((AQjmsMessage)ret_message).setJMSDestination(dest_queue);
+      ((AQjmsMessage)ret_message).session = jms_sess;
       // sync dequeue commit with listener close 
       if (!in_listener) 
 	  doCommit(jms_sess);
