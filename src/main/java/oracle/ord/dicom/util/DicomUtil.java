@@ -363,7 +363,7 @@ public class DicomUtil {
 
 		String childText = getText( child );
 		if( childText != null && childText.length() > 0 ) {
-		  if( acc == "" ) {
+		  if( acc.length() == 0 ) {
         acc = childText;
 		  } else {
 			  if( value == null ) {
