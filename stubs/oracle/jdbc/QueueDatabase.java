@@ -196,9 +196,9 @@ public final class QueueDatabase
   }
 
   /** The payload type of the queue OWNER.NAME, or null. */
-  synchronized String payloadType(String owner, String name)
+  synchronized String payloadType(String queue)
   {
-    Q q = queues.get(up(owner) + "." + up(name));
+    Q q = queues.get(up(queue));
     return q == null ? null : q.payloadType;
   }
 

@@ -257,7 +257,7 @@ public final class StandInDriver implements Driver
       List<String> rows = new ArrayList<>();
       if (sql.equals(QUEUES) || sql.equals(TRANSFORMS))
       {
-        String t = sql.equals(QUEUES) ? db.payloadType(s(1), s(2)) : db.toType(s(1));
+        String t = sql.equals(QUEUES) ? db.payloadType(s(1) + "." + s(2)) : db.toType(s(1));
         if (t != null)
           rows.add(t);
       }
@@ -315,8 +315,7 @@ public final class StandInDriver implements Driver
       r.cond = s(9);
       r.transformation = s(11);
       r.delivery = 1;
-      String[] on = r.queue.split("\\.");
-      String type = r.transformation == null ? c.db.payloadType(on[0], on[1]) : c.db.toType(r.transformation);
+      String type = r.transformation == null ? c.db.payloadType(r.queue) : c.db.toType(r.transformation);
       if (!(type + "S").equalsIgnoreCase(outType[13]))   // the payloads' collection type, as the server checks
         throw new SQLException("wrong type for argument 13: " + outType[13], "65000", 6550);
       List<Got> l = c.db.dequeue(c.tx, r, i(2), () -> cancelled);
