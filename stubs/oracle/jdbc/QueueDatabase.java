@@ -358,7 +358,7 @@ public final class QueueDatabase
       "\\s*('(?:[^']|'')*'|<>|<=|>=|[=<>()]|[-+]?[0-9.]+(?:[eE][-+]?[0-9]+)?|[A-Za-z_$][\\w$.]*)");
     private static final List<String> OPS = Arrays.asList("=", "<>", "<", ">", "<=", ">=");
     private final String text;
-    private final List<String> t = new ArrayList<>();
+    private final List<String> tokens = new ArrayList<>();
     private int i;
 
     Parser(String text) throws SQLException
@@ -370,14 +370,14 @@ public final class QueueDatabase
       {
         if (!m.region(at, s.length()).lookingAt())
           throw bad();
-        t.add(m.group(1));
+        tokens.add(m.group(1));
       }
     }
 
     Cond parse() throws SQLException
     {
       Cond c = or();
-      if (i < t.size())
+      if (i < tokens.size())
         throw bad();
       return c;
     }
@@ -464,7 +464,7 @@ public final class QueueDatabase
 
     private boolean word(String w)
     {
-      if (i < t.size() && t.get(i).equalsIgnoreCase(w))
+      if (i < tokens.size() && tokens.get(i).equalsIgnoreCase(w))
       {
         i++;
         return true;
@@ -474,9 +474,9 @@ public final class QueueDatabase
 
     private String next() throws SQLException
     {
-      if (i >= t.size())
+      if (i >= tokens.size())
         throw bad();
-      return t.get(i++);
+      return tokens.get(i++);
     }
 
     private SQLException bad()

@@ -9,11 +9,11 @@ import oracle.sql.ORADataFactory;
 /** An ARRAY of AQjmsBytesMessage_C payloads, as an array dequeue returns them. */
 public class AQjmsBytesMessages_C implements ORAData
 {
-  private final AQjmsBytesMessage_C[] a;
+  private final AQjmsBytesMessage_C[] array;
 
   private AQjmsBytesMessages_C(Datum d) throws SQLException
   {
-    a = AQjmsMessageProperties.elements(d, AQjmsBytesMessage_C.getFactory(),
+    array = AQjmsMessageProperties.elements(d, AQjmsBytesMessage_C.getFactory(),
                                         new AQjmsBytesMessage_C[0]);
   }
 
@@ -24,6 +24,6 @@ public class AQjmsBytesMessages_C implements ORAData
 
   public AQjmsBytesMessage_C[] getArray()
   {
-    return a;
+    return array;
   }
 }

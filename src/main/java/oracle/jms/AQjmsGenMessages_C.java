@@ -9,11 +9,11 @@ import oracle.sql.ORADataFactory;
 /** An ARRAY of AQjmsGenMessage_C payloads, as an array dequeue returns them. */
 public class AQjmsGenMessages_C implements ORAData
 {
-  private final AQjmsGenMessage_C[] a;
+  private final AQjmsGenMessage_C[] array;
 
   private AQjmsGenMessages_C(Datum d) throws SQLException
   {
-    a = AQjmsMessageProperties.elements(d, AQjmsGenMessage_C.getFactory(),
+    array = AQjmsMessageProperties.elements(d, AQjmsGenMessage_C.getFactory(),
                                         new AQjmsGenMessage_C[0]);
   }
 
@@ -24,6 +24,6 @@ public class AQjmsGenMessages_C implements ORAData
 
   public AQjmsGenMessage_C[] getArray()
   {
-    return a;
+    return array;
   }
 }

@@ -9,11 +9,11 @@ import oracle.sql.ORADataFactory;
 /** An ARRAY of AQjmsMapMessage_C payloads, as an array dequeue returns them. */
 public class AQjmsMapMessages_C implements ORAData
 {
-  private final AQjmsMapMessage_C[] a;
+  private final AQjmsMapMessage_C[] array;
 
   private AQjmsMapMessages_C(Datum d) throws SQLException
   {
-    a = AQjmsMessageProperties.elements(d, AQjmsMapMessage_C.getFactory(),
+    array = AQjmsMessageProperties.elements(d, AQjmsMapMessage_C.getFactory(),
                                         new AQjmsMapMessage_C[0]);
   }
 
@@ -24,6 +24,6 @@ public class AQjmsMapMessages_C implements ORAData
 
   public AQjmsMapMessage_C[] getArray()
   {
-    return a;
+    return array;
   }
 }

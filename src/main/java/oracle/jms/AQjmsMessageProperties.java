@@ -12,11 +12,11 @@ import oracle.sql.ORADataFactory;
 /** The properties of the messages of an array dequeue (an ARRAY of AQ$_JMS_MESSAGE_PROPERTY). */
 public class AQjmsMessageProperties implements ORAData
 {
-  private final AQjmsMessageProperty[] a;
+  private final AQjmsMessageProperty[] array;
 
   private AQjmsMessageProperties(Datum d) throws SQLException
   {
-    a = elements(d, AQjmsMessageProperty.getFactory(), new AQjmsMessageProperty[0]);
+    array = elements(d, AQjmsMessageProperty.getFactory(), new AQjmsMessageProperty[0]);
   }
 
   public static ORADataFactory getORADataFactory()
@@ -26,7 +26,7 @@ public class AQjmsMessageProperties implements ORAData
 
   public AQjmsMessageProperty[] getArray()
   {
-    return a;
+    return array;
   }
 
   /** The elements of ARRAY d, each made by f, in an array of empty's type. */

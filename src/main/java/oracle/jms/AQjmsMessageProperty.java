@@ -13,11 +13,11 @@ import oracle.sql.STRUCT;
  */
 public class AQjmsMessageProperty implements ORAData
 {
-  private final Object[] a;
+  private final Object[] attrs;
 
-  private AQjmsMessageProperty(Object[] a)
+  private AQjmsMessageProperty(Object[] attrs)
   {
-    this.a = a;
+    this.attrs = attrs;
   }
 
   /** Reads an AQ$_JMS_MESSAGE_PROPERTY STRUCT (null gives null). */
@@ -28,7 +28,7 @@ public class AQjmsMessageProperty implements ORAData
 
   private Integer num(int i)
   {
-    return a[i] == null ? null : ((Number) a[i]).intValue();
+    return attrs[i] == null ? null : ((Number) attrs[i]).intValue();
   }
 
   public int getPriority()
@@ -48,7 +48,7 @@ public class AQjmsMessageProperty implements ORAData
 
   public String getCorrelation()
   {
-    return (String) a[3];
+    return (String) attrs[3];
   }
 
   public Integer getAttempts()
@@ -58,12 +58,12 @@ public class AQjmsMessageProperty implements ORAData
 
   public String getExceptionQueue()
   {
-    return (String) a[5];
+    return (String) attrs[5];
   }
 
   public Timestamp getEnqueueTime()
   {
-    return (Timestamp) a[6];
+    return (Timestamp) attrs[6];
   }
 
   public int getState()
@@ -73,16 +73,16 @@ public class AQjmsMessageProperty implements ORAData
 
   public AQjmsAgent getSenderId()
   {
-    return AQjmsAgent.from(a[8]);
+    return AQjmsAgent.from(attrs[8]);
   }
 
   public byte[] getOriginalMsgid()
   {
-    return (byte[]) a[9];
+    return (byte[]) attrs[9];
   }
 
   public AQjmsSignature getSignature()
   {
-    return AQjmsSignature.from(a[10]);
+    return AQjmsSignature.from(attrs[10]);
   }
 }

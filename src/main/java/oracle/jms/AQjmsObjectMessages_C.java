@@ -9,11 +9,11 @@ import oracle.sql.ORADataFactory;
 /** An ARRAY of AQjmsObjectMessage_C payloads, as an array dequeue returns them. */
 public class AQjmsObjectMessages_C implements ORAData
 {
-  private final AQjmsObjectMessage_C[] a;
+  private final AQjmsObjectMessage_C[] array;
 
   private AQjmsObjectMessages_C(Datum d) throws SQLException
   {
-    a = AQjmsMessageProperties.elements(d, AQjmsObjectMessage_C.getFactory(),
+    array = AQjmsMessageProperties.elements(d, AQjmsObjectMessage_C.getFactory(),
                                         new AQjmsObjectMessage_C[0]);
   }
 
@@ -24,6 +24,6 @@ public class AQjmsObjectMessages_C implements ORAData
 
   public AQjmsObjectMessage_C[] getArray()
   {
-    return a;
+    return array;
   }
 }

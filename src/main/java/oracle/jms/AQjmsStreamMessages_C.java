@@ -9,11 +9,11 @@ import oracle.sql.ORADataFactory;
 /** An ARRAY of AQjmsStreamMessage_C payloads, as an array dequeue returns them. */
 public class AQjmsStreamMessages_C implements ORAData
 {
-  private final AQjmsStreamMessage_C[] a;
+  private final AQjmsStreamMessage_C[] array;
 
   private AQjmsStreamMessages_C(Datum d) throws SQLException
   {
-    a = AQjmsMessageProperties.elements(d, AQjmsStreamMessage_C.getFactory(),
+    array = AQjmsMessageProperties.elements(d, AQjmsStreamMessage_C.getFactory(),
                                         new AQjmsStreamMessage_C[0]);
   }
 
@@ -24,6 +24,6 @@ public class AQjmsStreamMessages_C implements ORAData
 
   public AQjmsStreamMessage_C[] getArray()
   {
-    return a;
+    return array;
   }
 }

@@ -9,11 +9,11 @@ import oracle.sql.ORADataFactory;
 /** An ARRAY of AQjmsTextMessage_C payloads, as an array dequeue returns them. */
 public class AQjmsTextMessages_C implements ORAData
 {
-  private final AQjmsTextMessage_C[] a;
+  private final AQjmsTextMessage_C[] array;
 
   private AQjmsTextMessages_C(Datum d) throws SQLException
   {
-    a = AQjmsMessageProperties.elements(d, AQjmsTextMessage_C.getFactory(),
+    array = AQjmsMessageProperties.elements(d, AQjmsTextMessage_C.getFactory(),
                                         new AQjmsTextMessage_C[0]);
   }
 
@@ -24,6 +24,6 @@ public class AQjmsTextMessages_C implements ORAData
 
   public AQjmsTextMessage_C[] getArray()
   {
-    return a;
+    return array;
   }
 }
