@@ -14,7 +14,7 @@ public class AQjmsBytesMessages_C implements ORAData
   private AQjmsBytesMessages_C(Datum d) throws SQLException
   {
     array = AQjmsMessageProperties.elements(d, AQjmsBytesMessage_C.getFactory(),
-                                        new AQjmsBytesMessage_C[0]);
+                                            new AQjmsBytesMessage_C[0]);
   }
 
   public static ORADataFactory getORADataFactory()

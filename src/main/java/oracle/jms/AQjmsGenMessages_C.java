@@ -14,7 +14,7 @@ public class AQjmsGenMessages_C implements ORAData
   private AQjmsGenMessages_C(Datum d) throws SQLException
   {
     array = AQjmsMessageProperties.elements(d, AQjmsGenMessage_C.getFactory(),
-                                        new AQjmsGenMessage_C[0]);
+                                            new AQjmsGenMessage_C[0]);
   }
 
   public static ORADataFactory getORADataFactory()

@@ -14,7 +14,7 @@ public class AQjmsMapMessages_C implements ORAData
   private AQjmsMapMessages_C(Datum d) throws SQLException
   {
     array = AQjmsMessageProperties.elements(d, AQjmsMapMessage_C.getFactory(),
-                                        new AQjmsMapMessage_C[0]);
+                                            new AQjmsMapMessage_C[0]);
   }
 
   public static ORADataFactory getORADataFactory()

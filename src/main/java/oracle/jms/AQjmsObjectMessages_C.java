@@ -14,7 +14,7 @@ public class AQjmsObjectMessages_C implements ORAData
   private AQjmsObjectMessages_C(Datum d) throws SQLException
   {
     array = AQjmsMessageProperties.elements(d, AQjmsObjectMessage_C.getFactory(),
-                                        new AQjmsObjectMessage_C[0]);
+                                            new AQjmsObjectMessage_C[0]);
   }
 
   public static ORADataFactory getORADataFactory()

@@ -14,7 +14,7 @@ public class AQjmsStreamMessages_C implements ORAData
   private AQjmsStreamMessages_C(Datum d) throws SQLException
   {
     array = AQjmsMessageProperties.elements(d, AQjmsStreamMessage_C.getFactory(),
-                                        new AQjmsStreamMessage_C[0]);
+                                            new AQjmsStreamMessage_C[0]);
   }
 
   public static ORADataFactory getORADataFactory()

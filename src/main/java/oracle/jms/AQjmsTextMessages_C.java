@@ -14,7 +14,7 @@ public class AQjmsTextMessages_C implements ORAData
   private AQjmsTextMessages_C(Datum d) throws SQLException
   {
     array = AQjmsMessageProperties.elements(d, AQjmsTextMessage_C.getFactory(),
-                                        new AQjmsTextMessage_C[0]);
+                                            new AQjmsTextMessage_C[0]);
   }
 
   public static ORADataFactory getORADataFactory()
