@@ -122,7 +122,9 @@ public class SessionJobsTest extends JmsTestBase
     }
     for (long end = System.currentTimeMillis() + 3000; depth() > 0; Thread.sleep(20))
       assertTrue("x2 never acknowledged", System.currentTimeMillis() < end);
+    w = r.getListenerWorkerThread();
     r.setMessageListener(null);
+    w.join(2000);
 
     // A null listener on a consumer that never had one leaves no worker running.
     AQjmsConsumer n = (AQjmsConsumer) receiver(sess);
