@@ -1136,7 +1136,7 @@ public class AQjmsConsumer extends AQjmsObject
 		  else
 		((AQjmsMessage)ret_message).setJMSExpiration(
 		    ((AQjmsMessage)ret_message).getJMSExpiration() *
-		    (long)1000 + ((AQjmsMessage)ret_message).getJMSTimestamp());
+		    1000L + ((AQjmsMessage)ret_message).getJMSTimestamp());
 
 	    long recv_time = System.currentTimeMillis();
 	    ((AQjmsMessage)ret_message).setReceiveTime(recv_time);
